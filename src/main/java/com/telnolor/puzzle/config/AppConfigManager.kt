@@ -1,0 +1,71 @@
+package com.telnolor.puzzle.config
+
+import com.crashlytics.android.Crashlytics
+import com.elbissnip.libutilcode.readInputStream
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.telnolor.puzzle.TelnolorApplication
+import com.telnolor.puzzle.PolySharedPreference
+import com.telnolor.puzzle.R
+import com.telnolor.puzzle.getAppConfig2
+import com.telnolor.puzzle.model.DataAppConfig
+import com.telnolor.puzzle.setAppConfig
+import io.reactivex.Observable
+
+object AppConfigManager {
+    private var cachedConfig: DataAppConfig? = null
+
+    fun getConfig(): DataAppConfig? = cachedConfig
+
+    fun setConfig(value: DataAppConfig?) {
+        try {
+            val gson = Gson()
+            val json = gson.toJson(value)
+            // The cache changes only after setAppConfig returns, so a failed save leaves the old
+            // config in memory.
+            setAppConfig(PolySharedPreference, json)
+            cachedConfig = value
+        } catch (e: Exception) {
+            // the previous config is kept when saving fails
+        }
+    }
+
+    private fun loadConfig(): DataAppConfig {
+        var json = getAppConfig2(PolySharedPreference)
+        if (json.isNullOrEmpty()) {
+            // nothing stored yet: fall back to the bundled default config
+            json = readInputStream(
+                TelnolorApplication.appContext,
+                R.raw.default_config
+            )
+            parseConfig(json)
+        } else {
+            parseConfig(json)
+        }
+        // Throws NullPointerException when neither the stored nor the bundled JSON produced a
+        // config.
+        return cachedConfig!!
+    }
+
+    private fun parseConfig(value: String?) {
+        val gson = Gson()
+        try {
+            val configType = object : TypeToken<DataAppConfig>() {}.type
+            // Gson returns null for null or empty input, which stores and caches null. A parse
+            // exception is only logged and leaves the cache as it was.
+            setConfig(gson.fromJson(value, configType))
+        } catch (e: Exception) {
+            Crashlytics.log(e.message)
+        }
+    }
+
+    /**
+     * The first call reads storage on the calling thread.
+     */
+    fun getOrLoadConfig(): DataAppConfig =
+        if (cachedConfig == null) loadConfig() else cachedConfig!!
+
+    fun fetchConfig(): Observable<Boolean> {
+        return ConfigRepository.fetchAppConfig()
+    }
+}

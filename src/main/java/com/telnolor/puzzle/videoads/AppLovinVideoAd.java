@@ -1,0 +1,149 @@
+package com.telnolor.puzzle.videoads;
+
+import com.applovin.adview.AppLovinIncentivizedInterstitial;
+import com.applovin.sdk.AppLovinAd;
+import com.applovin.sdk.AppLovinAdDisplayListener;
+import com.applovin.sdk.AppLovinAdLoadListener;
+import com.applovin.sdk.AppLovinAdRewardListener;
+import com.common.log.Logger;
+import com.calrevex.coloring.pixpaint.analytics.AnalyticsTracker;
+import com.telnolor.puzzle.TelnolorApplication;
+import com.telnolor.puzzle.R;
+import com.telnolor.puzzle.analytics.EventAnalytics;
+
+import java.util.Map;
+
+public class AppLovinVideoAd extends BaseSingleAdProvider implements AppLovinAdLoadListener {
+    private static String TAG = "AppLovinVideo";
+
+    private AppLovinIncentivizedInterstitial incentivizedAd;
+
+    public AppLovinVideoAd(String adUnitId, int maxRetries, AdCallback listener) {
+        super(adUnitId, maxRetries, listener);
+    }
+
+    @Override
+    protected void cancelPendingLoad() {
+        // Cancels scheduled retries before dropping the ad, so none recreates it.
+        handler.removeCallbacksAndMessages(null);
+        if (incentivizedAd != null) {
+            // Errors from dismiss are only logged, so cancelling always goes on to clear the ad.
+            try {
+                incentivizedAd.dismiss();
+            } catch (Exception e) {
+                Logger.log(e.getLocalizedMessage(), new Object[0]);
+            }
+            // Cleared so the next requestLoad creates a fresh instance.
+            incentivizedAd = null;
+        }
+    }
+
+    @Override
+    protected void requestLoad() {
+        // Reuses the existing instance and preloads with this as the load listener.
+        if (incentivizedAd == null) {
+            incentivizedAd = AppLovinIncentivizedInterstitial.create(context);
+        }
+
+        incentivizedAd.preload(this);
+        Logger.log(TAG + " loadVideo", new Object[0]);
+    }
+
+    @Override
+    protected boolean tryShow() {
+        if (isReady()) {
+
+            // A verified reward is only logged; each declined, rejected, over-quota or failed
+            // validation calls notifyFailed.
+            incentivizedAd.show(context, new AppLovinAdRewardListener() {
+                @Override
+                public void userRewardVerified(AppLovinAd appLovinAd, Map<String, String> map) {
+                    Logger.log("userRewardVerified", new Object[0]);
+                }
+
+                @Override
+                public void userOverQuota(AppLovinAd appLovinAd, Map<String, String> map) {
+                    Logger.log("userOverQuota", new Object[0]);
+                    notifyFailed();
+                }
+
+                @Override
+                public void userRewardRejected(AppLovinAd appLovinAd, Map<String, String> map) {
+                    Logger.log("userRewardRejected", new Object[0]);
+                    notifyFailed();
+                }
+
+                @Override
+                public void validationRequestFailed(AppLovinAd appLovinAd, int i) {
+                    Logger.log("validationRequestFailed", new Object[0]);
+                    notifyFailed();
+                }
+
+                @Override
+                public void userDeclinedToViewAd(AppLovinAd appLovinAd) {
+                    Logger.log("userDeclinedToViewAd", new Object[0]);
+                    notifyFailed();
+                }
+
+            }, null, new AppLovinAdDisplayListener() {
+                @Override
+                public void adDisplayed(AppLovinAd appLovinAd) {
+                    notifyShown(TAG);
+                    Logger.log("adDisplayed", new Object[0]);
+                }
+
+                @Override
+                public void adHidden(AppLovinAd appLovinAd) {
+                    // Every hidden ad reports rewarded, then closed, then preloads the next one,
+                    // whatever the reward listener reported.
+                    notifyRewarded(TAG);
+
+                    EventAnalytics.INSTANCE.reportAdEvent("video_imp", "applovin", "default", TelnolorApplication.context.getString(R.string.applovin_app_id));
+
+                    notifyClosed();
+                    load(context);
+                }
+            });
+
+            return true;
+        }
+
+        // When not ready, starts a load and reports that nothing was shown.
+        load(context);
+        return false;
+    }
+
+    @Override
+    public boolean isReady() {
+        return (incentivizedAd != null && incentivizedAd.isAdReadyToDisplay());
+    }
+
+    @Override
+    public void adReceived(AppLovinAd appLovinAd) {
+        Logger.log("adReceived", new Object[0]);
+    }
+
+    @Override
+    public void failedToReceiveAd(int i) {
+        Logger.log("failedToReceiveAd:" + i, new Object[0]);
+        AnalyticsTracker.AdAnalytics.logAdError(TAG + ", " + i);
+
+        // Retries through load after retryDelayMs.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                load(context);
+            }
+        }, retryDelayMs);
+    }
+
+    @Override
+    public void pause() {
+
+    }
+
+    @Override
+    public void resume() {
+
+    }
+}
