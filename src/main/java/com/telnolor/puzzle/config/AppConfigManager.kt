@@ -15,7 +15,13 @@ import io.reactivex.Observable
 object AppConfigManager {
     private var cachedConfig: DataAppConfig? = null
 
+    @JvmField
+    val instance = this
+
     fun getConfig(): DataAppConfig? = cachedConfig
+
+    val config: DataAppConfig?
+        @JvmName("config") get() = cachedConfig
 
     fun setConfig(value: DataAppConfig?) {
         try {

@@ -32,14 +32,19 @@ import okhttp3.Response
 
 object ConfigRepository {
     val configUrl =
-        "https://api.config.example/config?accesskey="
+        onServer("https://api.config.example/config?accesskey=")
     private val fallbackConfigUrl =
-        "http://backup.config.example:8010/config?accesskey="
+        onServer("http://backup.config.example:8010/config?accesskey=")
     val picResourceUrl =
-        "https://cdn.example/resources/TelnoLor/picResource.json"
+        onServer("https://cdn.example/resources/TelnoLor/picResource.json")
     private const val clientName = "Android_AnTelnoLor"
     private const val categories = "ui_params_config,video_config,iap_config"
     private const val clientVersion = "1.0"
+
+    // The setting "telnolor.server" (a system property such as http://127.0.0.1:8090) replaces the
+    // scheme and host of the URLs above, so the app talks to the stand-in server in stubs/.
+    private fun onServer(url: String): String =
+        System.getProperty("telnolor.server")?.let { url.replaceFirst(Regex("^https?://[^/]+"), it) } ?: url
 
     val pendingUrls = Collections.synchronizedSet(mutableSetOf<String>())
 

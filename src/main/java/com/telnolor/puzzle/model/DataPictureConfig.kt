@@ -7,5 +7,5 @@ import java.io.Serializable
  */
 data class DataPictureConfig(
         var category: String = "",
-        var resource: List<DataPicture>
+        var resource: MutableList<DataPicture>
 ) : Serializable

@@ -198,7 +198,7 @@ object PolygonSvgUtils {
             serializer.endDocument()
 
             val path =
-                TelnolorApplication.AppContext.filesDir.path +
+                TelnolorApplication.appContext.filesDir.path +
                         File.separator +
                         "gray" + File.separator + fileName
 
@@ -279,7 +279,7 @@ object PolygonSvgUtils {
             serializer.endDocument()
 
             val path =
-                TelnolorApplication.AppContext.filesDir.path +
+                TelnolorApplication.appContext.filesDir.path +
                         File.separator +
                         "progress" + File.separator + fileName
 
@@ -306,7 +306,7 @@ object PolygonSvgUtils {
      */
     fun getColorFilePath(fileName: String?) : String {
         // This only builds the path under filesDir/color and does not check that the file exists.
-        return TelnolorApplication.AppContext.filesDir.toString() +
+        return TelnolorApplication.appContext.filesDir.toString() +
                 File.separator + "color" + File.separator + fileName
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.blankj.utilcode.util.AppUtils;
-import com.common.log.Logger;
+import com.c.a.f;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
@@ -82,7 +82,7 @@ public class AdmobVideoAd extends BaseMultiAdProvider implements c {
         extras.putString("max_ad_content_rating", rating);
         // currentPlacement is used as the ad unit id.
         rewardedVideoAd.loadAd(currentPlacement, new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build());
-        Logger.log(TAG + " loadVideo", new Object[0]);
+        f.a(TAG + " loadVideo", new Object[0]);
     }
 
     @Override
@@ -100,24 +100,24 @@ public class AdmobVideoAd extends BaseMultiAdProvider implements c {
 
     @Override
     public void f_() {
-        Logger.log("onRewardedVideoAdLoaded", new Object[0]);
+        f.a("onRewardedVideoAdLoaded", new Object[0]);
     }
 
     @Override
     public void g_() {
-        Logger.log("onRewardedVideoAdOpened", new Object[0]);
+        f.a("onRewardedVideoAdOpened", new Object[0]);
     }
 
     @Override
     public void h_() {
         // Shown is reported at video start, not when the ad opens.
         notifyShown(TAG);
-        Logger.log("onRewardedVideoStarted", new Object[0]);
+        f.a("onRewardedVideoStarted", new Object[0]);
     }
 
     @Override
     public void d() {
-        Logger.log("onRewardedVideoAdClosed", new Object[0]);
+        f.a("onRewardedVideoAdClosed", new Object[0]);
         // Notifies close before preloading the next ad.
         notifyClosed();
         load(context);
@@ -125,7 +125,7 @@ public class AdmobVideoAd extends BaseMultiAdProvider implements c {
 
     @Override
     public void a(a_2 rewardItem) {
-        Logger.log("onRewarded", new Object[0]);
+        f.a("onRewarded", new Object[0]);
         // Both this and j_ call notifyRewarded, so one view can report a reward twice. Only this
         // one sends the impression event.
         notifyRewarded(TAG);
@@ -136,7 +136,7 @@ public class AdmobVideoAd extends BaseMultiAdProvider implements c {
 
     @Override
     public void i_() {
-        Logger.log("onRewardedVideoAdLeftApplication", new Object[0]);
+        f.a("onRewardedVideoAdLeftApplication", new Object[0]);
     }
 
     @Override
@@ -150,13 +150,13 @@ public class AdmobVideoAd extends BaseMultiAdProvider implements c {
                 loadPlacement(context, currentPlacement);
             }
         }, retryDelayMs);
-        Logger.log("onRewardedVideoAdFailedToLoad", new Object[0]);
+        f.a("onRewardedVideoAdFailedToLoad", new Object[0]);
     }
 
     @Override
     public void j_() {
         notifyRewarded(TAG);
-        Logger.log("onRewardedVideoCompleted", new Object[0]);
+        f.a("onRewardedVideoCompleted", new Object[0]);
     }
 
 }

@@ -5,7 +5,7 @@ import com.applovin.sdk.AppLovinAd;
 import com.applovin.sdk.AppLovinAdDisplayListener;
 import com.applovin.sdk.AppLovinAdLoadListener;
 import com.applovin.sdk.AppLovinAdRewardListener;
-import com.common.log.Logger;
+import com.c.a.f;
 import com.calrevex.coloring.pixpaint.analytics.AnalyticsTracker;
 import com.telnolor.puzzle.TelnolorApplication;
 import com.telnolor.puzzle.R;
@@ -31,7 +31,7 @@ public class AppLovinVideoAd extends BaseSingleAdProvider implements AppLovinAdL
             try {
                 incentivizedAd.dismiss();
             } catch (Exception e) {
-                Logger.log(e.getLocalizedMessage(), new Object[0]);
+                f.a(e.getLocalizedMessage(), new Object[0]);
             }
             // Cleared so the next requestLoad creates a fresh instance.
             incentivizedAd = null;
@@ -46,7 +46,7 @@ public class AppLovinVideoAd extends BaseSingleAdProvider implements AppLovinAdL
         }
 
         incentivizedAd.preload(this);
-        Logger.log(TAG + " loadVideo", new Object[0]);
+        f.a(TAG + " loadVideo", new Object[0]);
     }
 
     @Override
@@ -58,30 +58,30 @@ public class AppLovinVideoAd extends BaseSingleAdProvider implements AppLovinAdL
             incentivizedAd.show(context, new AppLovinAdRewardListener() {
                 @Override
                 public void userRewardVerified(AppLovinAd appLovinAd, Map<String, String> map) {
-                    Logger.log("userRewardVerified", new Object[0]);
+                    f.a("userRewardVerified", new Object[0]);
                 }
 
                 @Override
                 public void userOverQuota(AppLovinAd appLovinAd, Map<String, String> map) {
-                    Logger.log("userOverQuota", new Object[0]);
+                    f.a("userOverQuota", new Object[0]);
                     notifyFailed();
                 }
 
                 @Override
                 public void userRewardRejected(AppLovinAd appLovinAd, Map<String, String> map) {
-                    Logger.log("userRewardRejected", new Object[0]);
+                    f.a("userRewardRejected", new Object[0]);
                     notifyFailed();
                 }
 
                 @Override
                 public void validationRequestFailed(AppLovinAd appLovinAd, int i) {
-                    Logger.log("validationRequestFailed", new Object[0]);
+                    f.a("validationRequestFailed", new Object[0]);
                     notifyFailed();
                 }
 
                 @Override
                 public void userDeclinedToViewAd(AppLovinAd appLovinAd) {
-                    Logger.log("userDeclinedToViewAd", new Object[0]);
+                    f.a("userDeclinedToViewAd", new Object[0]);
                     notifyFailed();
                 }
 
@@ -89,7 +89,7 @@ public class AppLovinVideoAd extends BaseSingleAdProvider implements AppLovinAdL
                 @Override
                 public void adDisplayed(AppLovinAd appLovinAd) {
                     notifyShown(TAG);
-                    Logger.log("adDisplayed", new Object[0]);
+                    f.a("adDisplayed", new Object[0]);
                 }
 
                 @Override
@@ -98,7 +98,7 @@ public class AppLovinVideoAd extends BaseSingleAdProvider implements AppLovinAdL
                     // whatever the reward listener reported.
                     notifyRewarded(TAG);
 
-                    EventAnalytics.INSTANCE.reportAdEvent("video_imp", "applovin", "default", TelnolorApplication.context.getString(R.string.applovin_app_id));
+                    EventAnalytics.INSTANCE.reportAdEvent("video_imp", "applovin", "default", TelnolorApplication.appContext.getString(R.string.applovin_app_id));
 
                     notifyClosed();
                     load(context);
@@ -120,12 +120,12 @@ public class AppLovinVideoAd extends BaseSingleAdProvider implements AppLovinAdL
 
     @Override
     public void adReceived(AppLovinAd appLovinAd) {
-        Logger.log("adReceived", new Object[0]);
+        f.a("adReceived", new Object[0]);
     }
 
     @Override
     public void failedToReceiveAd(int i) {
-        Logger.log("failedToReceiveAd:" + i, new Object[0]);
+        f.a("failedToReceiveAd:" + i, new Object[0]);
         AnalyticsTracker.AdAnalytics.logAdError(TAG + ", " + i);
 
         // Retries through load after retryDelayMs.

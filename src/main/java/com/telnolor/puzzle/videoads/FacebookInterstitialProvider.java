@@ -11,7 +11,7 @@ import com.facebook.ads.InterstitialAdListener;
 import com.calrevex.coloring.pixpaint.analytics.AnalyticsTracker;
 import com.telnolor.puzzle.TelnolorApplication;
 import com.telnolor.puzzle.R;
-import com.telnolor.puzzle.analytics.AdEventReporter;
+import com.telnolor.puzzle.analytics.EventAnalytics;
 
 /**
  * 封装Facebook 插页广告
@@ -130,7 +130,7 @@ public class FacebookInterstitialProvider implements AdProvider {
                         listener.onRewarded(adTag);
                     }
 
-                    AdEventReporter.INSTANCE.reportAdEvent("interstitial_imp", "fb_an", placementId, TelnolorApplication.appContext.getString(R.string.facebook_app_id));
+                    EventAnalytics.INSTANCE.reportAdEvent("interstitial_imp", "fb_an", placementId, TelnolorApplication.appContext.getString(R.string.facebook_app_id));
                 }
             });
         }

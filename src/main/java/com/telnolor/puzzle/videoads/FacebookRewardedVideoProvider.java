@@ -10,7 +10,7 @@ import com.facebook.ads.RewardedVideoAdListener;
 import com.calrevex.coloring.pixpaint.analytics.AnalyticsTracker;
 import com.telnolor.puzzle.TelnolorApplication;
 import com.telnolor.puzzle.R;
-import com.telnolor.puzzle.analytics.AdEventReporter;
+import com.telnolor.puzzle.analytics.EventAnalytics;
 
 import java.util.List;
 
@@ -88,7 +88,7 @@ public class FacebookRewardedVideoProvider extends BaseMultiAdProvider implement
         // impression.
         notifyRewarded(adTag);
 
-        AdEventReporter.INSTANCE.reportAdEvent("video_imp", "fb_an", currentPlacement, TelnolorApplication.appContext.getString(R.string.facebook_app_id));
+        EventAnalytics.INSTANCE.reportAdEvent("video_imp", "fb_an", currentPlacement, TelnolorApplication.appContext.getString(R.string.facebook_app_id));
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.telnolor.puzzle.videoads;
 import android.app.Activity;
 
 import com.c.a.f;
-import com.telnolor.puzzle.analytics.AdEventReporter;
+import com.telnolor.puzzle.analytics.EventAnalytics;
 import com.telnolor.puzzle.config.AppConfigManager;
 import com.calrevex.coloring.pixpaint.analytics.AnalyticsTracker;
 import com.unity3d.ads.IUnityAdsListener;
@@ -100,7 +100,7 @@ public class UnityVideoAdProvider extends BaseSingleAdProvider implements IUnity
                         // skipped video only closes.
                         notifyRewarded(adTag);
 
-                        AdEventReporter.INSTANCE.reportAdEvent("video_imp", "unity", placementId, AppConfigManager.instance.getOrLoadConfig().getVideo_config().getUnityId());
+                        EventAnalytics.INSTANCE.reportAdEvent("video_imp", "unity", placementId, AppConfigManager.instance.getOrLoadConfig().getVideo_config().getUnityId());
 
                         notifyClosed();
                         break;

@@ -1,7 +1,7 @@
 package com.telnolor.puzzle.videoads;
 
 import com.c.a.f;
-import com.telnolor.puzzle.analytics.AdEventReporter;
+import com.telnolor.puzzle.analytics.EventAnalytics;
 import com.telnolor.puzzle.config.AppConfigManager;
 import com.calrevex.coloring.pixpaint.analytics.AnalyticsTracker;
 import com.unity3d.ads.misc.Utilities;
@@ -89,7 +89,7 @@ public class VungleVideoAdProvider extends BaseSingleAdProvider implements PlayA
                 if (wasSuccessfulView) {
                     notifyRewarded(adTag);
 
-                    AdEventReporter.INSTANCE.reportAdEvent("video_imp", "vungle", placementId, AppConfigManager.instance.getOrLoadConfig().getVideo_config().getVungleId());
+                    EventAnalytics.INSTANCE.reportAdEvent("video_imp", "vungle", placementId, AppConfigManager.instance.getOrLoadConfig().getVideo_config().getVungleId());
 
                     notifyClosed();
                 } else {

@@ -24,6 +24,12 @@ object AnalyticsTracker {
     private var answers: Answers? = null
     private var firebaseAnalytics: FirebaseAnalytics? = null
 
+    @JvmField
+    val instance = this
+
+    @JvmField
+    val AdAnalytics = this
+
     /**
      * Must run before any log call. Until then the three SDK fields stay null and only the h.a()
      * call is attempted.
@@ -131,6 +137,12 @@ object AnalyticsTracker {
         params.put("productId", productId)
         params.put("day", day)
         sendEventWithParams("PurchaseProductSuccess", params)
+    }
+
+    fun logAdError(reason: String) {
+        val params = HashMap<String, String>()
+        params.put("reason", reason)
+        sendEventWithParams("AdError", params)
     }
 
     fun logToggleAutoZoomIn(event: String) {

@@ -21,7 +21,6 @@ import com.fennozo.iaphelper.IapHelper
 import com.calrevex.coloring.pixpaint.analytics.AnalyticsTracker
 import com.telnolor.puzzle.PolySharedPreference
 import com.telnolor.puzzle.R
-import com.telnolor.puzzle.ViewIds
 import com.telnolor.puzzle.analytics.EventAnalytics
 import com.telnolor.puzzle.config.AppConfigManager
 import com.telnolor.puzzle.setVip
@@ -45,26 +44,26 @@ class GetVipActivity: AppCompatActivity() {
         super.onCreate(savedInstanceState)
         IapHelper.One.initWithActivity(this, AppConfigManager.instance.config?.iap_config?.publicKey)
         setContentView(R.layout.activity_get_vip)
-        findViewById<ImageView>(ViewIds.iv_close).setOnClickListener({ onBackPressed() })
+        findViewById<ImageView>(R.id.iv_close).setOnClickListener({ onBackPressed() })
         val layoutManger = ScrollLayoutManager(CarouselLayoutManager.HORIZONTAL, true).apply {
             setPostLayoutListener(CarouselZoomPostLayoutListener())
         }
-        findViewById<RecyclerView>(ViewIds.vip_logs).layoutManager = layoutManger
-        findViewById<RecyclerView>(ViewIds.vip_logs).setHasFixedSize(true)
-        findViewById<RecyclerView>(ViewIds.vip_logs).addOnScrollListener(CenterScrollListener())
+        findViewById<RecyclerView>(R.id.vip_logs).layoutManager = layoutManger
+        findViewById<RecyclerView>(R.id.vip_logs).setHasFixedSize(true)
+        findViewById<RecyclerView>(R.id.vip_logs).addOnScrollListener(CenterScrollListener())
         val adapter = object : BaseQuickAdapter<Int, BaseViewHolder>(R.layout.item_vip_logo) {
             override fun convert(helper: BaseViewHolder?, item: Int?) {
                 helper?.setImageResource(R.id.logo, item!!)
             }
         }
-        findViewById<RecyclerView>(ViewIds.vip_logs).adapter = adapter
-        adapter.bindToRecyclerView(findViewById<RecyclerView>(ViewIds.vip_logs))
+        findViewById<RecyclerView>(R.id.vip_logs).adapter = adapter
+        adapter.bindToRecyclerView(findViewById<RecyclerView>(R.id.vip_logs))
         adapter.setNewData(listOf(R.drawable.ic_vip_logo0,
                 R.drawable.ic_vip_logo1,
                 R.drawable.ic_vip_logo2))
-        findViewById<RecyclerView>(ViewIds.vip_logs).scrollToPosition(currentPosition)
+        findViewById<RecyclerView>(R.id.vip_logs).scrollToPosition(currentPosition)
         scheduleAutoScroll()
-        findViewById<AppCompatTextView>(ViewIds.restore).setOnClickListener({
+        findViewById<AppCompatTextView>(R.id.restore).setOnClickListener({
             IapHelper.One.ownedSubscripTion.observeOn(AndroidSchedulers.mainThread()).subscribe({
                 PolySharedPreference.setVip(it.isNotEmpty())
                 if (it.isNotEmpty()) {
@@ -78,17 +77,17 @@ class GetVipActivity: AppCompatActivity() {
         })
         AppConfigManager.instance.config?.iap_config?.subscription_sku_iaps?.forEach { config ->
             if (config.month == 0.25f) {
-                findViewById<AppCompatTextView>(ViewIds.free_trial).setOnClickListener({
+                findViewById<AppCompatTextView>(R.id.free_trial).setOnClickListener({
                     purchase(config.offer_id, "0")
                 })
             } else if (config.month == 1f) {
-                findViewById<AppCompatTextView>(ViewIds.one_month_price).text = "US$" + config.price
-                findViewById<RelativeLayout>(ViewIds.one_month).setOnClickListener({
+                findViewById<AppCompatTextView>(R.id.one_month_price).text = "US$" + config.price
+                findViewById<RelativeLayout>(R.id.one_month).setOnClickListener({
                     purchase(config.offer_id, config.price)
                 })
             } else if (config.month == 12f) {
-                findViewById<AppCompatTextView>(ViewIds.one_year_price).text = "US$" + config.price
-                findViewById<RelativeLayout>(ViewIds.one_year).setOnClickListener({
+                findViewById<AppCompatTextView>(R.id.one_year_price).text = "US$" + config.price
+                findViewById<RelativeLayout>(R.id.one_year).setOnClickListener({
                     purchase(config.offer_id, config.price)
                 })
             }
@@ -98,7 +97,7 @@ class GetVipActivity: AppCompatActivity() {
     // Advances the logo carousel every 4 seconds and reschedules itself
     private fun scheduleAutoScroll() {
         handler.postDelayed({
-            findViewById<RecyclerView>(ViewIds.vip_logs).smoothScrollToPosition((++currentPosition) % 3)
+            findViewById<RecyclerView>(R.id.vip_logs).smoothScrollToPosition((++currentPosition) % 3)
             scheduleAutoScroll()
         }, 4 * 1000)
     }
@@ -107,7 +106,7 @@ class GetVipActivity: AppCompatActivity() {
         IapHelper.One.subscribe(productId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    findViewById<View>(ViewIds.dialog_loading).visibility = View.GONE
+                    findViewById<View>(R.id.dialog_loading).visibility = View.GONE
                     if (it.success) {
                         PolySharedPreference.setVip(true)
                         ToastUtils.showLong(getString(R.string.subscribe_success))
@@ -119,7 +118,7 @@ class GetVipActivity: AppCompatActivity() {
                         ToastUtils.showShort(getString(R.string.subscribe_fail))
                     }
                 }, {
-                    findViewById<View>(ViewIds.dialog_loading).visibility = View.GONE
+                    findViewById<View>(R.id.dialog_loading).visibility = View.GONE
                     ToastUtils.showShort(getString(R.string.subscribe_fail))
                 })
     }
@@ -137,11 +136,11 @@ class GetVipActivity: AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        findViewById<ShimmerLayout>(ViewIds.shimmer_layout).startShimmerAnimation()
+        findViewById<ShimmerLayout>(R.id.shimmer_layout).startShimmerAnimation()
     }
 
     override fun onPause() {
         super.onPause()
-        findViewById<ShimmerLayout>(ViewIds.shimmer_layout).stopShimmerAnimation()
+        findViewById<ShimmerLayout>(R.id.shimmer_layout).stopShimmerAnimation()
     }
 }

@@ -13,7 +13,6 @@ import android.widget.ImageView
 
 import com.telnolor.puzzle.PolySharedPreference
 import com.telnolor.puzzle.R
-import com.telnolor.puzzle.ViewIds
 import com.telnolor.puzzle.setShowGuide
 import com.telnolor.puzzle.ui.widget.GuideListener
 import com.telnolor.puzzle.ui.widget.GuideView
@@ -30,10 +29,10 @@ class GuideActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_guide)
-        findViewById<GuideView>(ViewIds.guideView).listener = object: GuideListener {
+        findViewById<GuideView>(R.id.guideView).setListener(object: GuideListener {
             override fun onClick() {
-                findViewById<ImageView>(ViewIds.guide_hand).visibility = View.GONE
-                findViewById<ImageView>(ViewIds.guide_hand).clearAnimation()
+                findViewById<ImageView>(R.id.guide_hand).visibility = View.GONE
+                findViewById<ImageView>(R.id.guide_hand).clearAnimation()
             }
 
             override fun onPlaced() {
@@ -44,39 +43,39 @@ class GuideActivity : AppCompatActivity() {
                     }
 
                     override fun onAnimationEnd(animation: Animation?) {
-                        findViewById<AppCompatTextView>(ViewIds.guide_text).postDelayed({
+                        findViewById<AppCompatTextView>(R.id.guide_text).postDelayed({
                             finish()
                         }, 500)
                     }
 
                     override fun onAnimationStart(animation: Animation?) {
-                        findViewById<AppCompatTextView>(ViewIds.guide_text).text = getString(R.string.wonderful)
+                        findViewById<AppCompatTextView>(R.id.guide_text).text = getString(R.string.wonderful)
                     }
 
                 })
-                findViewById<AppCompatTextView>(ViewIds.guide_text).startAnimation(animation)
+                findViewById<AppCompatTextView>(R.id.guide_text).startAnimation(animation)
             }
 
             override fun onMissed() {
                 animateHand()
             }
 
-        }
-        findViewById<ImageView>(ViewIds.guide_hand).post {
+        })
+        findViewById<ImageView>(R.id.guide_hand).post {
             animateHand()
         }
         PolySharedPreference.setShowGuide(false)
     }
 
     private fun animateHand() {
-        findViewById<ImageView>(ViewIds.guide_hand).visibility = View.VISIBLE
-        val targetCenter = findViewById<GuideView>(ViewIds.guideView).targetCenter
-        val animation = TranslateAnimation(0f, targetCenter.x.toFloat() - findViewById<ImageView>(ViewIds.guide_hand).x - 20, 0f, targetCenter.y.toFloat() - findViewById<ImageView>(ViewIds.guide_hand).y - 10)
+        findViewById<ImageView>(R.id.guide_hand).visibility = View.VISIBLE
+        val targetCenter = findViewById<GuideView>(R.id.guideView).targetCenter
+        val animation = TranslateAnimation(0f, targetCenter.x.toFloat() - findViewById<ImageView>(R.id.guide_hand).x - 20, 0f, targetCenter.y.toFloat() - findViewById<ImageView>(R.id.guide_hand).y - 10)
         animation.duration = 1500
         animation.repeatMode = Animation.RESTART
         animation.repeatCount = Animation.INFINITE
-        findViewById<ImageView>(ViewIds.guide_hand).animation = animation
-        findViewById<ImageView>(ViewIds.guide_hand).startAnimation(animation)
+        findViewById<ImageView>(R.id.guide_hand).animation = animation
+        findViewById<ImageView>(R.id.guide_hand).startAnimation(animation)
     }
 
     override fun finish() {

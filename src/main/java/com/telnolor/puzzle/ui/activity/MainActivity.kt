@@ -41,7 +41,7 @@ class MainActivity : AppCompatActivity(), TabSelectListener {
     )
 
     companion object {
-        private const val TAB_HOME = 0
+        const val TAB_HOME = 0
         private const val TAB_ARTWORK = 1
 
         fun getDefaultTabIndex() = TAB_HOME

@@ -111,7 +111,7 @@ class PolyColorActivity : AppCompatActivity() {
         }
 
         // Check if picture is completed
-        val isCompleted = colored_view_group.isUnusedEmpty()
+        val isCompleted = colored_view_group.isUnusedEmpty
         if (isCompleted) {
             iv_setting_or_complete.setImageResource(R.drawable.ic_complected)
         } else {
@@ -120,7 +120,7 @@ class PolyColorActivity : AppCompatActivity() {
 
         iv_setting_or_complete.setOnClickListener {
             // Rechecked on every click because the picture may have been finished after onCreate.
-            if (colored_view_group.isUnusedEmpty()) {
+            if (colored_view_group.isUnusedEmpty) {
                 // Picture completed - go to share
                 setShareRequested(true)
                 ShareActivity.start(this, filePath)
@@ -163,9 +163,9 @@ class PolyColorActivity : AppCompatActivity() {
 
         val switchTime = AppConfigManager.instance.getConfig()?.video_config?.ad_startPainting_switchTime ?: 120L
         val adType = if (waitTime > switchTime) {
-            VideoAdManager.onClosed()
+            VideoAdManager.typeFirst
         } else {
-            VideoAdManager.getTypeThird()
+            VideoAdManager.typeThird
         }
 
         val adWeight = AppConfigManager.instance.getConfig()?.video_config?.ad_startPainting
@@ -181,7 +181,7 @@ class PolyColorActivity : AppCompatActivity() {
     }
 
     private fun showQuitAd() {
-        val adType = VideoAdManager.onFailed()
+        val adType = VideoAdManager.typeFirst
         val adWeight = AppConfigManager.instance.getConfig()?.video_config?.ad_quitPainting
         VideoAdManager.showVideo(adType, adWeight, "quitPainting")
     }
@@ -238,7 +238,15 @@ class PolyColorActivity : AppCompatActivity() {
         PolySharedPreference.putString("progress" + FileUtils.getFileName(filePath), jsonStr)
         
         PolygonSvgUtils.saveProgressSvg(polygonPicture, FileUtils.getFileName(filePath))
-        
+
+        // An unfinished picture keeps this session's time for recordCompletion.
+        if (!colored_view_group.isUnusedEmpty) {
+            val now = System.currentTimeMillis()
+            val name = FileUtils.getFileName(filePath)
+            PolySharedPreference.setPictureDuration(name, PolySharedPreference.getPictureDuration(name) + now - startTime)
+            startTime = now
+        }
+
         colored_view_group?.release()
     }
 

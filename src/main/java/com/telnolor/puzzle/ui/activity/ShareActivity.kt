@@ -79,7 +79,7 @@ class ShareActivity : AppCompatActivity() {
             val inputStream = FileInputStream(filePath)
             val fileName: String = FileUtils.getFileName(filePath)
             val polygonPicture = PolygonSvgUtils.readPolygonPicture(inputStream, fileName)
-            imageViewPainting.loadPicture(polygonPicture!!, false)
+            imageViewPainting.initPolygonPicture(polygonPicture!!, false)
             imageViewPainting.release()
         }
 
@@ -139,7 +139,7 @@ class ShareActivity : AppCompatActivity() {
             shareVideo("", true)
         }
         iv_more.setOnClickListener {
-            shareVideo(ShareHelper.anyPackage)
+            shareVideo(ShareHelper.getAnyPackage())
         }
 
         initViews()
@@ -256,12 +256,12 @@ class ShareActivity : AppCompatActivity() {
      * The progress overlay shows before the export starts. Results are observed on the main thread
      * so the subscribe callbacks can touch views.
      */
-    fun saveVideoObservable(): io.reactivex.q<Boolean> {
+    fun saveVideoObservable(): io.reactivex.Observable<Boolean> {
         rl_progress.post {
             rl_progress.visibility = View.VISIBLE
         }
         return imageViewPainting.exportVideo()
-                .subscribeOn(io.reactivex.f.a_2.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
 
@@ -310,7 +310,7 @@ class ShareActivity : AppCompatActivity() {
         } else {
             //播放广告
 
-            val video = VideoAdManager.onFailed()
+            val video = VideoAdManager.typeFirst
             // Config can be null. The ad call then gets a null returnHome config.
             val config = AppConfigManager.getConfig()
             val returnHomeConfig = config?.video_config?.ad_returnHome

@@ -17,6 +17,8 @@ import com.telnolor.puzzle.getShowGuide2
 import com.telnolor.puzzle.setMaxAdInterval
 import com.telnolor.puzzle.setMinAdInterval
 import com.telnolor.puzzle.config.AppConfigManager
+import com.telnolor.puzzle.config.ConfigRepository
+import com.telnolor.puzzle.ui.fragment.IgnoringErrorConsumer
 import com.telnolor.puzzle.model.VideoType
 import com.unity3d.ads.IUnityAdsListener
 import com.unity3d.ads.UnityAds
@@ -67,6 +69,9 @@ class SplashActivity : AppCompatActivity(), IUnityAdsListener {
                 initAds()
             }
         )
+
+        // the picture config replaces the stored one when it arrives (HomeFragment listens)
+        ConfigRepository.fetchPictureConfig().subscribe({ }, IgnoringErrorConsumer)
 
         // leave after one second once Vungle is ready, or after three seconds at the latest
         handler.postDelayed(

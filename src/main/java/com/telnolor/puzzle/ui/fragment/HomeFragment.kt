@@ -58,7 +58,7 @@ class HomeFragment : Fragment() {
         // are ignored, because views are built once in setupViews.
         preferenceListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
             if (key == "picturesConfig") {
-                val pictureConfigs = PictureConfigManager.pictureConfigs
+                val pictureConfigs = PictureConfigManager.getPictureConfigs()
                 for (config in pictureConfigs) {
                     val adapter = adapters[config.category]
                     adapter?.setNewData(config.resource)
@@ -120,11 +120,11 @@ class HomeFragment : Fragment() {
             context?.let { GetVipActivity.start(it) }
         }
 
-        val colorDir = TelnolorApplication.getAppContext().filesDir.toString() + File.separator + "color"
-        val grayDir = TelnolorApplication.getAppContext().filesDir.toString() + File.separator + "gray"
-        val progressDir = TelnolorApplication.getAppContext().filesDir.toString() + File.separator + "progress"
+        val colorDir = TelnolorApplication.appContext.filesDir.toString() + File.separator + "color"
+        val grayDir = TelnolorApplication.appContext.filesDir.toString() + File.separator + "gray"
+        val progressDir = TelnolorApplication.appContext.filesDir.toString() + File.separator + "progress"
 
-        pictures = PictureConfigManager.pictureConfigs
+        pictures = PictureConfigManager.getPictureConfigs()
         for (config in pictures) {
             // Inflated without a parent, so the root's layout_ attributes are not applied.
             val view = LayoutInflater.from(context).inflate(R.layout.item_category, null, false)
@@ -200,11 +200,11 @@ class HomeFragment : Fragment() {
                         // When an ad is ready, the dialog cannot be closed by an outside touch and
                         // the action plays the video. Otherwise only a loading label is shown and
                         // the action has no callback.
-                        if (VideoAdManager.isAdReady(VideoAdManager.getAdUnit())) {
+                        if (VideoAdManager.isAdReady(VideoAdManager.typeSecond)) {
                             commonDialog.setOutsideTouchEnabled(false)
                             commonDialog.setActionText(getString(R.string.unlock_for_free))
                             commonDialog.setActionCallback {
-                                VideoAdManager.requestAd(VideoAdManager.getAdUnit(), object : AdCallback {
+                                VideoAdManager.requestAd(VideoAdManager.typeSecond, object : AdCallback {
                                     override fun onFailed() {
                                         // Ad callbacks can arrive after the fragment is detached,
                                         // when getString throws; such errors are ignored.
@@ -353,7 +353,7 @@ class HomeFragment : Fragment() {
     fun bindItemClick(itemView: View, picture: DataPicture) {
         // Builds the same color path as colorDir in setupViews, so a click always opens the color
         // file.
-        var path = TelnolorApplication.getAppContext().filesDir.toString() + File.separator + "color"
+        var path = TelnolorApplication.appContext.filesDir.toString() + File.separator + "color"
         path += File.separator + FileUtils.getFileName(picture.fileUrl)
         itemView.setOnClickListener(PictureClickListener(path, picture))
     }

@@ -33,7 +33,7 @@ import com.telnolor.puzzle.config.ProgressFileCache
 import com.telnolor.puzzle.drag.findView
 import com.telnolor.puzzle.ui.activity.MainActivity
 import com.telnolor.puzzle.ui.activity.PolyColorActivity
-import com.telnolor.puzzle.ui.activity.SelectTab
+import com.telnolor.puzzle.ui.activity.TabSelectListener
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -80,14 +80,14 @@ class MyArtworkFragment : Fragment() {
     rv_artwork.adapter = adapter
     rv_artwork.layoutManager = GridLayoutManager(context, 2, RecyclerView.VERTICAL, false)
     adapter.bindToRecyclerView(rv_artwork)
-    adapter.setNewData(ProgressFileCache.instance.getFiles())
+    adapter.setNewData(ProgressFileCache.files)
   }
 
   override fun onResume() {
     super.onResume()
     // 每次启动时获取进度文件
-    ProgressFileCache.instance.refreshFiles()
-    adapter.setNewData(ProgressFileCache.instance.getFiles())
+    ProgressFileCache.refreshFiles()
+    adapter.setNewData(ProgressFileCache.files)
   }
 
   private fun setupSpannableHint(view: View) {
@@ -100,7 +100,7 @@ class MyArtworkFragment : Fragment() {
     spannableString.setSpan(colorSpan, 10, 14, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     val clickSpan = object : ClickableSpan() {
       override fun onClick(widget: View) {
-        (activity as SelectTab).onTabSelected(MainActivity.TAB_ARTWORK)
+        (activity as TabSelectListener).onTabSelected(MainActivity.TAB_HOME)
       }
     }
     spannableString.setSpan(clickSpan, 10, 14, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -132,8 +132,8 @@ class MyArtworkFragment : Fragment() {
 
     restart?.setOnClickListener {
       // 替换文件路径
-      val colorPath = TelnolorApplication.AppContext.filesDir.path + File.separator + "color" + File.separator + fileName
-      val grayPath = TelnolorApplication.AppContext.filesDir.path + File.separator + "gray" + File.separator + fileName
+      val colorPath = TelnolorApplication.appContext.filesDir.path + File.separator + "color" + File.separator + fileName
+      val grayPath = TelnolorApplication.appContext.filesDir.path + File.separator + "gray" + File.separator + fileName
 
       // Deletes the progress file, then copies the gray version of the same file name over it.
       if (FileUtils.isFileExists(path)){
@@ -146,8 +146,8 @@ class MyArtworkFragment : Fragment() {
         PolyColorActivity.start(activity as Activity, colorPath)
       }
       // 刷新列表
-      ProgressFileCache.instance.refreshFiles()
-      adapter.setNewData(ProgressFileCache.instance.getFiles())
+      ProgressFileCache.refreshFiles()
+      adapter.setNewData(ProgressFileCache.files)
       adapter.notifyDataSetChanged()
 
       dialog?.dismiss()
@@ -159,8 +159,8 @@ class MyArtworkFragment : Fragment() {
         FileUtils.deleteFile(path)
         PolySharedPreference.putString("progress" + fileName, "")
       }
-      ProgressFileCache.instance.refreshFiles()
-      adapter.setNewData(ProgressFileCache.instance.getFiles())
+      ProgressFileCache.refreshFiles()
+      adapter.setNewData(ProgressFileCache.files)
       dialog?.dismiss()
 
       (activity as? MainActivity)?.dispatchPendingQuery()

@@ -64,7 +64,7 @@ class ColoredPolygonViewGroup : FrameLayout {
         draggerHelper = DragHelper.create(this, 1f, object : DragHelper.DragCallback() {
             private var placed = false
             private var lastReleased: View? = null
-            override fun onCapture(child: View, pointerId: Int): Boolean {
+            override fun tryCaptureView(child: View, pointerId: Int): Boolean {
                 placed = false
                 // Only the chip created on ACTION_DOWN can be dragged. Touches on other children
                 // stop any running scroll.
@@ -77,8 +77,8 @@ class ColoredPolygonViewGroup : FrameLayout {
                 return child === dragView
             }
 
-            override fun onDragStateChanged(state: Int) {
-                super.onDragStateChanged(state)
+            override fun onViewDragStateChanged(state: Int) {
+                super.onViewDragStateChanged(state)
 
                 // State 0 means idle. After a successful placement with pieces left, the chip
                 // plays its entrance animation. Otherwise the released chip is removed.
@@ -90,15 +90,15 @@ class ColoredPolygonViewGroup : FrameLayout {
                 }
             }
 
-            override fun horizontalDragRange(child: View): Int {
+            override fun getViewHorizontalDragRange(child: View): Int {
                 return 100
             }
 
-            override fun verticalDragRange(child: View): Int {
+            override fun getViewVerticalDragRange(child: View): Int {
                 return 100
             }
 
-            override fun clampHorizontal(child: View, left: Int, dx: Int): Int {
+            override fun clampViewPositionHorizontal(child: View, left: Int, dx: Int): Int {
 
                 // Auto-scrolling starts when the chip's center comes within edgeThreshold pixels
                 // of the left edge while it moves left by more than scrollMargin. Both flags are
@@ -120,7 +120,7 @@ class ColoredPolygonViewGroup : FrameLayout {
                 return left
             }
 
-            override fun clampVertical(child: View, top: Int, dy: Int): Int {
+            override fun clampViewPositionVertical(child: View, top: Int, dy: Int): Int {
                 // Vertical scrolling is only started near the top edge. Unlike the horizontal
                 // case, it needs no minimum dy, and leaving the band stops it at once.
                 if (top + child.translationY + child.height / 2 < edgeThreshold && isDraggering) {
@@ -135,7 +135,7 @@ class ColoredPolygonViewGroup : FrameLayout {
                 return top
             }
 
-            override fun onReleased(releasedChild: View, xvel: Float, yvel: Float) {
+            override fun onViewReleased(releasedChild: View, xvel: Float, yvel: Float) {
                 isAutoScrollingHorizontal = false
                 isAutoScrollingVertical = false
                 polygonView?.stopScroll()
@@ -172,7 +172,7 @@ class ColoredPolygonViewGroup : FrameLayout {
                 }
                 polygonView!!.clearSelection()
                 polygonView!!.clearHighlights()
-                super.onReleased(releasedChild, xvel, yvel)
+                super.onViewReleased(releasedChild, xvel, yvel)
             }
 
         })
@@ -271,7 +271,7 @@ class ColoredPolygonViewGroup : FrameLayout {
                             isDraggering = false
 
                             val polygonChipNew = PolygonChipNew(context)
-                            polygonChipNew.setPolygon(polygon!!, polygonView!!.finalScale, true)
+                            polygonChipNew.setPolygon(polygon!!, polygonView!!.getFinalScale(), true)
 
                             val chipWidth = ScreenUtils.getScreenWidth() / 4 - context.resources.getDimensionPixelSize(R.dimen.item_chip_margin) * 2
                             val chipHeight = SizeUtils.dp2px(bottomMargin)
@@ -299,7 +299,7 @@ class ColoredPolygonViewGroup : FrameLayout {
                                 zoomToPiece()
                                 // The polygon is set again after zoomToPiece, so the chip uses the
                                 // scale in effect after zooming.
-                                polygonChipNew.setPolygon(polygon, polygonView!!.finalScale, true)
+                                polygonChipNew.setPolygon(polygon, polygonView!!.getFinalScale(), true)
                                 centerOnPiece(currentDraggerId)
                                 startHintAnimation()
                             }

@@ -133,7 +133,7 @@ class PolygonPuzzleView(context: Context) : SurfaceView(context), SurfaceHolder.
     private var highlightIds = ArrayList<String>()
     // 临时目录
     private val tempDir =
-        TelnolorApplication.AppContext.filesDir.path + File.separator + "temp"
+        TelnolorApplication.appContext.filesDir.path + File.separator + "temp"
     private var coloredIds = ArrayList<String>()
     // DCIM目录
     private val saveDir =
@@ -419,7 +419,6 @@ class PolygonPuzzleView(context: Context) : SurfaceView(context), SurfaceHolder.
                 }
             } catch (ex: Exception) {
                 // 忽略解锁画布时的异常
-                x
             }
 
         }
@@ -655,7 +654,7 @@ class PolygonPuzzleView(context: Context) : SurfaceView(context), SurfaceHolder.
         }
         // The hint appears after showHintPeriod seconds, 5 by default.
         val showHintPeriod = AppConfigManager.getConfig()?.ui_params_config?.showHintPeriod ?: 5
-        hintDisposable = Observable.timer(showHintPeriod * 1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.d())
+        hintDisposable = Observable.timer(showHintPeriod * 1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     hintVisible = true

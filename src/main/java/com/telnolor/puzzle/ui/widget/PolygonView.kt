@@ -111,10 +111,11 @@ class PolygonView : View {
 
     private var coloredPolygonIds = ArrayList<String>()
 
-    private val tempDir = TelnolorApplication.AppContext.filesDir.path + File.separator + "temp"
+    private val tempDir = TelnolorApplication.appContext.filesDir.path + File.separator + "temp"
 
+    // ShareActivity's videoFile (polygisaw/temp.mp4) is shared and downloaded from here
     private val exportDir: String =
-            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).absolutePath
+            Environment.getExternalStorageDirectory().path + File.separator + "polygisaw"
 
     private val borderPaint: Paint = Paint()
 
@@ -145,7 +146,7 @@ class PolygonView : View {
     fun initPolygonPicture(polygonPicture: PolygonPicture, returnScale: Boolean) {
         // sample(2 ms) keeps at most the latest request per window, and observeOn returns to the
         // main thread, where invalidate() must run.
-        disposableSubject = invalidatePublishSubject.subscribeOn(io.reactivex.f.a.d())
+        disposableSubject = invalidatePublishSubject.subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
                 .sample(2, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
@@ -473,6 +474,7 @@ class PolygonView : View {
             // Old frames are removed first, so higher-numbered files left from an earlier export
             // cannot extend the image sequence.
             FileUtils.deleteDir(tempDir)
+            FileUtils.createOrExistsDir(exportDir)
 
             val logo = com.elbissnip.libutilcode.a.a(context, "telnolor_log.png")
 
@@ -524,10 +526,10 @@ class PolygonView : View {
                         progress++
                         if (progress >= targetIds.size + 20 + 10) {
                             if (File(tempDir).exists()) {
-                                val mp4Path = exportDir + File.separator + System.currentTimeMillis() + ".mp4"
+                                val mp4Path = exportDir + File.separator + "temp.mp4"
 
                                 // Reads pic0.png onward in order and writes a 640×640 mpeg4 file
-                                // with nearest-neighbour scaling at top quality into DCIM.
+                                // with nearest-neighbour scaling at top quality to polygisaw/temp.mp4.
                                 val command = "-f image2 -start_number 0 -i ${tempDir}/" + "pic" + "%000d.png -vf scale=640:640:flags=neighbor -vcodec mpeg4 -q:v 1 $mp4Path"
                                 EpEditor.execCmd(command, 10L, object : OnEditorListener {
                                     override fun onSuccess() {
@@ -643,7 +645,7 @@ class PolygonView : View {
                         Log.e("PolygonDebug", ((targetIds.size + 20 + 10).toString() + "   " + progress).toString())
                         if (progress >= targetIds.size + 20 + 10) {
                             if (File(tempDir).exists()) {
-                                val mp4Path = exportDir + File.separator + System.currentTimeMillis() + ".mp4"
+                                val mp4Path = exportDir + File.separator + "temp.mp4"
 
                                 val command = "-f image2 -start_number 0 -i ${tempDir}/" + "pic" + "%000d.png -vf scale=640:640:flags=neighbor -vcodec mpeg4 -q:v 1 $mp4Path"
                                 EpEditor.execCmd(command, 10L, object : OnEditorListener {

@@ -10,7 +10,6 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 
 import com.telnolor.puzzle.R
-import com.telnolor.puzzle.ViewIds
 import com.telnolor.puzzle.drag.findView
 
 class SettingItem : RelativeLayout {
@@ -40,7 +39,7 @@ class SettingItem : RelativeLayout {
             this, false
         )
         val obtainStyledAttributes: TypedArray? =
-            context?.obtainStyledAttributes(attrs, ViewIds.Styleable.SettingItem, 0, 0)
+            context?.obtainStyledAttributes(attrs, R.styleable.SettingItem, 0, 0)
         val vIcon = view.findView<View>(R.id.iv_icon) as ImageView
         // Index 0 is the icon and index 1 the title. A missing icon gives 0, which clears the
         // image; the title must be set, because 0 is not a valid string resource.

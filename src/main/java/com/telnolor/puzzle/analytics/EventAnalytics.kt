@@ -1,0 +1,20 @@
+package com.telnolor.puzzle.analytics
+
+import com.appsflyer.h
+import com.telnolor.puzzle.TelnolorApplication
+
+/**
+ * Revenue events (purchases and ad impressions) for attribution, sent through AppsFlyer.
+ */
+object EventAnalytics {
+
+    fun reportPurchase(type: String, price: String, productId: String) {
+        h.a().a(TelnolorApplication.appContext, "purchase",
+            mapOf("type" to type, "price" to price, "productId" to productId))
+    }
+
+    fun reportAdEvent(event: String, network: String, placementId: String, appId: String) {
+        h.a().a(TelnolorApplication.appContext, event,
+            mapOf("network" to network, "placementId" to placementId, "appId" to appId))
+    }
+}

@@ -1,0 +1,64 @@
+// Stand-in for the Google Mobile Ads SDK's RewardedVideoAd: loads always succeed and show() plays at
+// once, reporting through the app's listener interface c.
+package com.google.android.gms.ads.reward;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdRequest;
+
+public class RewardedVideoAd {
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private c listener;
+    private boolean loaded;
+
+    public void setRewardedVideoAdListener(c listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd(String adUnitId, AdRequest request) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                loaded = true;
+                if (listener != null) {
+                    listener.f_();
+                }
+            }
+        });
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    /** Opened, started, completed, rewarded, closed. */
+    public void show() {
+        if (!loaded) {
+            return;
+        }
+        loaded = false;
+        if (listener != null) {
+            listener.g_();
+            listener.h_();
+            listener.j_();
+            listener.a(new a_2());
+            listener.d();
+        }
+    }
+
+    public void pause(Context context) {
+    }
+
+    public void resume(Context context) {
+    }
+
+    /** Drops the ad and any load still to be reported. */
+    public void destroy(Context context) {
+        handler.removeCallbacksAndMessages(null);
+        loaded = false;
+        listener = null;
+    }
+}
