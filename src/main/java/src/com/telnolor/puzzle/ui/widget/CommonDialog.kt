@@ -113,6 +113,6 @@ class CommonDialog : Dialog {
     }
 
     public fun setOutsideTouchEnabled(b: Boolean) {
-
+        setCanceledOnTouchOutside(b)
     }
 }
