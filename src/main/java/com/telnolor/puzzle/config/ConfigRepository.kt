@@ -88,9 +88,11 @@ object ConfigRepository {
         ObservableOnSubscribe<String> {
         override fun subscribe(emitter: ObservableEmitter<String>) {
             val request = Request.Builder().url(url).build()
+            // tryOnError: the last attempt fails after retryWhen has ended the stream, and a plain
+            // onError would then throw on OkHttp's thread.
             httpClient.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException?) {
-                    emitter.onError(RuntimeException())
+                    emitter.tryOnError(RuntimeException())
                     Crashlytics.log(e?.localizedMessage)
                     pendingUrls.remove(url)
                 }
@@ -107,10 +109,10 @@ object ConfigRepository {
                         } catch (e: Exception) {
                             // Every save failure becomes an IllegalArgumentException without the
                             // original cause, and it triggers a retry.
-                            emitter.onError(IllegalArgumentException())
+                            emitter.tryOnError(IllegalArgumentException())
                         }
                     } ?: run {
-                        emitter.onError(RuntimeException())
+                        emitter.tryOnError(RuntimeException())
                     }
                 }
 

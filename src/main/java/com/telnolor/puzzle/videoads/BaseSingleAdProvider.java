@@ -72,9 +72,8 @@ public abstract class BaseSingleAdProvider implements AdProvider {
 
     @Override
     public boolean show() {
-        // Past maxShows, show never plays and only requests a load.
+        // Past maxShows, show never plays and only requests a load. notifyShown counts each show.
         if (shownCount < maxShows) {
-            shownCount++;
             return tryShow();
         } else {
             load(context);
