@@ -246,14 +246,13 @@ public enum IapHelper implements BillingProcessor.IBillingHandler {
      * Emits nothing when the lookup is null or its e.a.c field does not equal id.
      */
     public Observable<TransactionDetails> getTransactionDetails(final String id, final boolean consumeProduct) {
-        return getInitObservable().map(new Function<Boolean, TransactionDetails>() {
+        return getInitObservable().flatMap(new Function<Boolean, ObservableSource<TransactionDetails>>() {
             @Override
-            public TransactionDetails apply(Boolean aBoolean) throws Exception {
+            public ObservableSource<TransactionDetails> apply(Boolean aBoolean) throws Exception {
                 billingProcessor.f();
-                if (consumeProduct) {
-                    return billingProcessor.f(id);
-                }
-                return billingProcessor.e(id);
+                final TransactionDetails details = consumeProduct ? billingProcessor.f(id) : billingProcessor.e(id);
+                // RxJava refuses a null item, so a product that isn't owned gives an empty source.
+                return details == null ? Observable.<TransactionDetails>empty() : Observable.just(details);
             }
         }).filter(new Predicate<TransactionDetails>() {
             @Override

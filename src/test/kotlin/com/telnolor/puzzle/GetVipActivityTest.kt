@@ -56,7 +56,10 @@ class GetVipActivityTest {
 
     @Test
     fun unpaidSubscribeAndRestoreFailAndAPaidSubscriptionMakesTheUserVip() {
+        click(R.id.free_trial)
         click(R.id.one_month)
+        // each tap handles its own result only
+        assertEquals(2, ShadowToast.shownToastCount())
         assertEquals(vip.getString(R.string.subscribe_fail), ShadowToast.getTextOfLatestToast())
         assertFalse(PolySharedPreference.isVip())
         assertFalse(vip.isFinishing)
@@ -68,6 +71,8 @@ class GetVipActivityTest {
         assertEquals(vip.getString(R.string.subscribe_success), ShadowToast.getTextOfLatestToast())
         assertTrue(PolySharedPreference.isVip())
         assertTrue(vip.isFinishing)
-        assertTrue(ShadowLog.getLogsForTag("AppsFlyer").any { it.msg == "purchase {type=subscription, price=29.99, productId=vip_yearly}" })
+        assertEquals(4, ShadowToast.shownToastCount())
+        assertEquals(listOf("purchase {type=subscription, price=29.99, productId=vip_yearly}"),
+            ShadowLog.getLogsForTag("AppsFlyer").map { it.msg }.filter { it.startsWith("purchase") })
     }
 }

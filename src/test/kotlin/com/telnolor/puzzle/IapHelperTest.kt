@@ -33,6 +33,8 @@ class IapHelperTest {
         idle()
         assertEquals(true to "coins", bought.values().single().let { it.success to it.details.e.a.c })
         assertFalse("coins" in owned())
+        // consumed, so not owned: its lookup gives nothing, not an error
+        iap.getTransactionDetails("coins", true).test().apply { idle() }.assertNoErrors().assertNoValues()
 
         BillingProcessor.grantForTests("vip_monthly")
         val subscribed = iap.subscribe("vip_monthly").take(1).test()

@@ -72,6 +72,10 @@ class VideoAdManagerTest {
 
     private fun played() = "shown UnityVideo" in ad.events
 
+    @Suppress("UNCHECKED_CAST")
+    private fun ads(list: String) = VideoAdManager::class.java.getDeclaredField(list)
+        .apply { isAccessible = true }.get(VideoAdManager) as List<AdProvider>
+
     @Test
     fun providersComeFromTheConfigListsAndTheFirstReadyOnePlays() {
         assertTrue(VideoAdManager.isAdReady(VideoAdManager.typeFirst))
@@ -81,6 +85,15 @@ class VideoAdManagerTest {
         VideoAdManager.requestAd(VideoAdManager.typeSecond, ad)
         assertEquals(listOf("shown VungleVideo", "rewarded VungleVideo", "closed"), ad.events)
         assertTrue(PolySharedPreference.lastShowAdTime2 >= now)
+    }
+
+    @Test
+    fun aLaterLaunchListsTheConfigsProvidersOnceInOrder() {
+        VideoAdManager.destroyAll()
+        VideoAdManager.preloadVideos()
+        assertEquals(listOf(UnityVideoAdProvider::class.java), ads("firstAds").map { it.javaClass })
+        assertEquals(listOf(VungleVideoAdProvider::class.java, UnityVideoAdProvider::class.java),
+            ads("rewardedAds").map { it.javaClass })
     }
 
     @Test
@@ -133,9 +146,7 @@ class VideoAdManagerTest {
 
     @Test
     fun aFailingAdFallsThroughToTheNextProvider() {
-        @Suppress("UNCHECKED_CAST")
-        val rewarded = VideoAdManager::class.java.getDeclaredField("rewardedAds")
-            .apply { isAccessible = true }.get(VideoAdManager) as List<AdProvider>
+        val rewarded = ads("rewardedAds")
         VideoAdManager.requestAd(VideoAdManager.typeSecond, ad)
         ad.events.clear()
 

@@ -303,6 +303,10 @@ object VideoAdManager {
      */
     private fun loadPlacements(listener: AdCallback?) {
         if (AppConfigManager.instance.config?.video_config != null) {
+            // A later launch builds the lists again from the config, not behind destroyed providers.
+            firstAds.clear()
+            rewardedAds.clear()
+            startPaintingAds.clear()
             val placements = mutableMapOf<String, MutableMap<String, VideoPlacementId>>()
             registerPlacements(placements, AppConfigManager.instance.config!!.video_config!!.videoPlacementIds?.toMutableList(), listener)
             registerPlacements(placements, AppConfigManager.instance.config!!.video_config!!.rewardedVideoPlacementIds?.toMutableList(), listener)

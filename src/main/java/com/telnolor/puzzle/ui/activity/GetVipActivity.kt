@@ -103,7 +103,8 @@ class GetVipActivity: AppCompatActivity() {
     }
 
     private fun purchase(productId: String, price: String) {
-        IapHelper.One.subscribe(productId)
+        // The result stream is shared by every request: take only this request's one result.
+        IapHelper.One.subscribe(productId).take(1)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     findViewById<View>(R.id.dialog_loading).visibility = View.GONE
