@@ -5,7 +5,11 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import com.facebook.ads.AdError
+import com.google.gson.Gson
+import com.telnolor.puzzle.config.AppConfigManager
+import com.telnolor.puzzle.model.DataAppConfig
 import com.telnolor.puzzle.ui.activity.PolyColorActivity
+import com.telnolor.puzzle.videoads.AdmobVideoAd
 import com.telnolor.puzzle.videoads.AppLovinVideoAd
 import com.telnolor.puzzle.videoads.FacebookRewardedVideoProvider
 import org.junit.Assert.assertEquals
@@ -63,6 +67,16 @@ class VideoAdProvidersTest {
         appLovin.failedToReceiveAd(204)
         idleFor(1000)
         assertEquals(5, logs("TelnoLor", "AppLovinVideo loadVideo").size)
+    }
+
+    @Test
+    fun aWatchedAdmobVideoReportsOneReward() {
+        AppConfigManager.setConfig(Gson().fromJson("""{"video_config":{"admobId":"admob-app"}}""", DataAppConfig::class.java))
+        val admob = AdmobVideoAd(listOf("admob-1"), listOf(1), ad)
+        admob.load(activity)
+        idleFor()
+        assertTrue(admob.show())
+        assertEquals(listOf("shown AdmobVideo", "rewarded AdmobVideo", "closed"), ad.events)
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.telnolor.puzzle.setAppConfig
 import io.reactivex.Observable
 
 object AppConfigManager {
+    @Volatile
     private var cachedConfig: DataAppConfig? = null
 
     @JvmField
@@ -38,14 +39,16 @@ object AppConfigManager {
 
     private fun loadConfig(): DataAppConfig {
         var json = getAppConfig2(PolySharedPreference)
-        if (json.isNullOrEmpty()) {
-            // nothing stored yet: fall back to the bundled default config
+        if (!json.isNullOrEmpty()) {
+            parseConfig(json)
+        }
+        if (cachedConfig == null) {
+            // nothing stored yet, or the stored config can't be parsed: fall back to the bundled
+            // default config
             json = readInputStream(
                 TelnolorApplication.appContext,
                 R.raw.default_config
             )
-            parseConfig(json)
-        } else {
             parseConfig(json)
         }
         // Throws NullPointerException when neither the stored nor the bundled JSON produced a

@@ -68,10 +68,11 @@ object ConfigRepository {
         return Observable.create<String>(
             FileDownloadEmitter(url, fileUrl)
         )
-            // retry up to three times, each after a random delay of 0-2 seconds
+            // retry up to three times, each after a random delay of 0-2 seconds; the fourth
+            // failure reaches the subscriber
             .retryWhen { errors ->
-                 errors.zipWith(Observable.range(1, 3),
-                    BiFunction<Throwable, Int, Int> { _, _ -> 1 })
+                 errors.zipWith(Observable.range(1, 4),
+                    BiFunction<Throwable, Int, Int> { e, i -> if (i > 3) throw e else 1 })
                      .flatMap {
                          // nextInt(3) yields 0, 1 or 2 seconds.
                          Observable.timer(Random().nextInt(3).toLong(), TimeUnit.SECONDS)
@@ -88,8 +89,8 @@ object ConfigRepository {
         ObservableOnSubscribe<String> {
         override fun subscribe(emitter: ObservableEmitter<String>) {
             val request = Request.Builder().url(url).build()
-            // tryOnError: the last attempt fails after retryWhen has ended the stream, and a plain
-            // onError would then throw on OkHttp's thread.
+            // tryOnError: an attempt may fail after the subscriber has gone, and a plain onError
+            // would then throw on OkHttp's thread.
             httpClient.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException?) {
                     emitter.tryOnError(RuntimeException())
@@ -240,8 +241,9 @@ object ConfigRepository {
         fileUrl: String
     ) {
         // The whole body is loaded into memory. A missing body makes write throw
-        // NullPointerException, and error-status bodies are written like any other.
+        // NullPointerException, and an error status is a failure with nothing written.
         val content = response.body()?.bytes()
+        if (!response.isSuccessful) throw IOException("HTTP " + response.code())
         FileUtils.createOrExistsFile(fileUrl)
         FileOutputStream(fileUrl).use { fos -> fos.write(content) }
         // A zero-length file counts as a failure.
@@ -251,8 +253,7 @@ object ConfigRepository {
         }
         val fis = FileInputStream(fileUrl)
         val name = FileUtils.getFileName(fileUrl)
-        PolygonSvgUtils.writeGrayscaleSvg(fis, name)
-        fis.close()
+        fis.use { PolygonSvgUtils.writeGrayscaleSvg(it, name) }
 
     }
 

@@ -208,11 +208,11 @@ object PolygonSvgUtils {
             if (!isExist) return null
 
             val file = File(path)
-            val fileOutputStream = FileOutputStream(file)
             // The whole document is built in memory first, so nothing is written unless
             // serialization finished.
-            fileOutputStream.write(writer.toString().toByteArray())
-            fileOutputStream.close()
+            FileOutputStream(file).use { fileOutputStream ->
+                fileOutputStream.write(writer.toString().toByteArray())
+            }
             return file.absolutePath
         } catch (e: Exception) {
             // The error is printed and null is returned, so callers only see a missing path.
@@ -289,9 +289,7 @@ object PolygonSvgUtils {
             if (!isExist) return null
 
             val file = File(path)
-            val fileWriter = FileWriter(file)
-            fileWriter.write(writer.toString())
-            fileWriter.close()
+            FileWriter(file).use { fileWriter -> fileWriter.write(writer.toString()) }
             return file.absolutePath
         } catch (e: Exception) {
             return null

@@ -126,8 +126,7 @@ public class AdmobVideoAd extends BaseMultiAdProvider implements c {
     @Override
     public void a(a_2 rewardItem) {
         f.a("onRewarded", new Object[0]);
-        // Both this and j_ call notifyRewarded, so one view can report a reward twice. Only this
-        // one sends the impression event.
+        // The reward is reported here only, not again when the video completes (j_).
         notifyRewarded(TAG);
 
         EventAnalytics.INSTANCE.reportAdEvent("video_imp", "admob", currentPlacement, AppConfigManager.instance.getOrLoadConfig().getVideo_config().getAdmobId());
@@ -155,7 +154,6 @@ public class AdmobVideoAd extends BaseMultiAdProvider implements c {
 
     @Override
     public void j_() {
-        notifyRewarded(TAG);
         f.a("onRewardedVideoCompleted", new Object[0]);
     }
 

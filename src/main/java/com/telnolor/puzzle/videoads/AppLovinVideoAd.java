@@ -17,6 +17,8 @@ public class AppLovinVideoAd extends BaseSingleAdProvider implements AppLovinAdL
     private static String TAG = "AppLovinVideo";
 
     private AppLovinIncentivizedInterstitial incentivizedAd;
+    // Whether the reward of the ad on show was verified.
+    private boolean rewardVerified;
 
     public AppLovinVideoAd(String adUnitId, int maxRetries, AdCallback listener) {
         super(adUnitId, maxRetries, listener);
@@ -52,13 +54,15 @@ public class AppLovinVideoAd extends BaseSingleAdProvider implements AppLovinAdL
     @Override
     protected boolean tryShow() {
         if (isReady()) {
+            rewardVerified = false;
 
-            // A verified reward is only logged; each declined, rejected, over-quota or failed
-            // validation calls notifyFailed.
+            // A verified reward is recorded for adHidden; each declined, rejected, over-quota or
+            // failed validation calls notifyFailed.
             incentivizedAd.show(context, new AppLovinAdRewardListener() {
                 @Override
                 public void userRewardVerified(AppLovinAd appLovinAd, Map<String, String> map) {
                     f.a("userRewardVerified", new Object[0]);
+                    rewardVerified = true;
                 }
 
                 @Override
@@ -94,9 +98,11 @@ public class AppLovinVideoAd extends BaseSingleAdProvider implements AppLovinAdL
 
                 @Override
                 public void adHidden(AppLovinAd appLovinAd) {
-                    // Every hidden ad reports rewarded, then closed, then preloads the next one,
-                    // whatever the reward listener reported.
-                    notifyRewarded(TAG);
+                    // A hidden ad reports rewarded only when its reward was verified, then
+                    // closed, then preloads the next one.
+                    if (rewardVerified) {
+                        notifyRewarded(TAG);
+                    }
 
                     EventAnalytics.INSTANCE.reportAdEvent("video_imp", "applovin", "default", TelnolorApplication.appContext.getString(R.string.applovin_app_id));
 

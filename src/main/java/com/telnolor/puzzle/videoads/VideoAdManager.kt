@@ -225,16 +225,19 @@ object VideoAdManager {
     fun pauseAll() {
         rewardedAds.forEach { it.pause() }
         firstAds.forEach { it.pause() }
+        startPaintingAds.forEach { it.pause() }
     }
 
     fun resumeAll() {
         rewardedAds.forEach { it.resume() }
         firstAds.forEach { it.resume() }
+        startPaintingAds.forEach { it.resume() }
     }
 
     fun destroyAll() {
         rewardedAds.forEach { it.destroy() }
         firstAds.forEach { it.destroy() }
+        startPaintingAds.forEach { it.destroy() }
     }
 
     fun preloadVideos() {

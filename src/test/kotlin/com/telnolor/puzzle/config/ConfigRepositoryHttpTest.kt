@@ -35,6 +35,7 @@ class ConfigRepositoryHttpTest {
                             "/config" -> configResponse
                             "/flaky.svg" -> if (count == 1) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
                                             else MockResponse().setBody(TestPictures.SVG)
+                            "/missing.svg" -> MockResponse().setResponseCode(404).setBody("<html>Not Found</html>")
                             else -> MockResponse().setBody("")
                         }
                     }
@@ -71,6 +72,13 @@ class ConfigRepositoryHttpTest {
     }
 
     @Test
+    fun aCorruptStoredConfigFallsBackToTheBundledDefault() {
+        AppConfigManager.setConfig(null)
+        PolySharedPreference.appConfig = "{\"video_config\":"
+        assertEquals(15, AppConfigManager.getOrLoadConfig().video_config!!.min_ad_interval)
+    }
+
+    @Test
     fun downloadRetriesAfterFailureAndWritesColourAndGreyFiles() {
         val url = server.url("/flaky.svg").toString()
         val color = File(TestPictures.dir("color"), "flaky.svg")
@@ -96,5 +104,17 @@ class ConfigRepositoryHttpTest {
         assertTrue(requests["/empty.svg"]!! >= 2)
         assertEquals(emptyList<String>(), done)
         assertFalse(File(TestPictures.dir("gray"), "empty.svg").exists())
+    }
+
+    @Test
+    fun aNotFoundPictureIsRetriedThenFailsWithNothingSaved() {
+        val url = server.url("/missing.svg").toString()
+        val color = File(TestPictures.dir("color"), "missing.svg")
+        val result = mutableListOf<String>()
+        ConfigRepository.downloadFile(url, color.path)!!.subscribe({ result += it }, { result += "error" })
+        TestPictures.runUntil(10000) { result.isNotEmpty() }
+        assertEquals(listOf("error"), result)
+        assertEquals(4, requests["/missing.svg"])
+        assertFalse(color.exists())
     }
 }
