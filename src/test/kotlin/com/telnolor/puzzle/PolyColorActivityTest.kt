@@ -115,6 +115,12 @@ class PolyColorActivityTest {
     }
 
     @Test
+    fun aMissingPictureWithoutProgressClosesTheScreen() {
+        val intent = Intent(app, PolyColorActivity::class.java).putExtra("file_path", File(app.filesDir, "color/gone.svg").path)
+        assertTrue(Robolectric.buildActivity(PolyColorActivity::class.java, intent).create().get().isFinishing)
+    }
+
+    @Test
     fun settingsDialogSavesAutoZoomAndShowHint() {
         val controller = openPicture(5)
         val activity = controller.get()

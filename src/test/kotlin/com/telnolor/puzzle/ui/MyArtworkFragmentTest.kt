@@ -2,12 +2,14 @@ package com.telnolor.puzzle.ui
 
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import android.view.ViewGroup
 import android.widget.TextView
 import com.telnolor.puzzle.PolySharedPreference
 import com.telnolor.puzzle.R
 import com.telnolor.puzzle.TestPictures
 import com.telnolor.puzzle.TestSupport
 import com.telnolor.puzzle.ui.fragment.HomeFragment
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -52,5 +54,14 @@ class MyArtworkFragmentTest {
         link.onClick(hint)
         TestSupport.runFor(300)
         assertEquals(HomeFragment::class.java, activity.supportFragmentManager.findFragmentById(R.id.container)!!.javaClass)
+
+        // a progress file that can't be parsed is listed without a picture, and no error goes unhandled
+        val unhandled = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { unhandled += it }
+        File(TestPictures.dir("progress"), "broken.svg").writeText("<svg")
+        activity.findViewById<ViewGroup>(R.id.ct_bottom_category).getChildAt(1).performClick()
+        TestSupport.runFor(500)
+        assertEquals(listOf("broken.svg"), shownArtworks(activity))
+        assertEquals(emptyList<Throwable>(), unhandled)
     }
 }

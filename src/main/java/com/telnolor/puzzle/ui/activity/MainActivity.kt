@@ -95,7 +95,7 @@ class MainActivity : AppCompatActivity(), TabSelectListener {
     }
 
     override fun onResume() {
-        VideoAdManager.pauseAll()
+        VideoAdManager.resumeAll()
         // 分发待处理的 query
         dispatchPendingQuery()
         super.onResume()
@@ -121,7 +121,7 @@ class MainActivity : AppCompatActivity(), TabSelectListener {
     }
 
     override fun onPause() {
-        VideoAdManager.resumeAll()
+        VideoAdManager.pauseAll()
         super.onPause()
     }
 

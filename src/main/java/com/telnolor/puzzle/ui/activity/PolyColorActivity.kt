@@ -102,6 +102,10 @@ class PolyColorActivity : AppCompatActivity() {
         } else if (!filePath.isNullOrEmpty() && FileUtils.isFileExists(filePath)) {
             polygonPicture =
                 PolygonSvgUtils.readPolygonPicture(FileInputStream(filePath), FileUtils.getFileName(filePath))!!
+        } else {
+            // neither saved progress nor the picture file: nothing to colour
+            finish()
+            return
         }
 
         initSurfaceView()
@@ -248,6 +252,11 @@ class PolyColorActivity : AppCompatActivity() {
         }
 
         colored_view_group?.release()
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacks(timeoutRunnable)
+        super.onDestroy()
     }
 
     fun recordCompletion() {

@@ -202,7 +202,8 @@ class ShareActivity : AppCompatActivity() {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             if (!videoGenerated) {
                 // videoGenerated becomes true only on success. After an error the progress is
-                // hidden and the next tap retries the export.
+                // hidden and the next tap retries the export; a tap while it runs does nothing.
+                if (saveDisposable?.isDisposed == false) return
                 saveDisposable = saveVideoObservable().subscribe({ _ ->
                     videoGenerated = true
                     handleVideoResult(download, pkg)

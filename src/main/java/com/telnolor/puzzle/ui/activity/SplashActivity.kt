@@ -25,6 +25,7 @@ import com.unity3d.ads.UnityAds
 import com.vungle.warren.InitCallback
 import com.vungle.warren.Vungle
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 /**
  * Splash screen that starts billing and ad SDKs, then opens the guide or main screen and finishes.
@@ -38,6 +39,7 @@ class SplashActivity : AppCompatActivity(), IUnityAdsListener {
     private var vungleInitDone = false
     private var minDelayPassed = false
     private val handler = Handler()
+    private var fetchDisposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,7 +52,7 @@ class SplashActivity : AppCompatActivity(), IUnityAdsListener {
 
         // Both the success and the error path call initAds, so ads start even when the fetch
         // fails; the config may then be null.
-        AppConfigManager.fetchConfig().subscribe(
+        fetchDisposable = AppConfigManager.fetchConfig().subscribe(
             {
                 if (AppConfigManager.config != null) {
                     // 15 and 200 are used when video_config or the field is null.
@@ -98,7 +100,7 @@ class SplashActivity : AppCompatActivity(), IUnityAdsListener {
         IapHelper.One
             .getOwnedSubscripTion()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(VideoAvailabilityConsumer())
+            .subscribe(VideoAvailabilityConsumer(), IgnoringErrorConsumer)
 
         // Without video_config no ad SDK is started, and only the timers navigate.
         if (AppConfigManager.config?.video_config != null) {
@@ -164,12 +166,14 @@ class SplashActivity : AppCompatActivity(), IUnityAdsListener {
     }
 
     /**
-     * Removing callbacks stops pending timers from navigating after the activity is destroyed.
+     * Removing callbacks stops pending timers from navigating after the activity is destroyed, and
+     * disposing the fetch keeps a late config from starting billing and ads on it.
      */
     override fun onDestroy() {
         super.onDestroy()
         IapHelper.One.onDestroy(this)
         handler.removeCallbacksAndMessages(null)
+        fetchDisposable?.dispose()
     }
 
     /**

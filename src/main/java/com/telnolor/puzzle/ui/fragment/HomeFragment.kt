@@ -164,7 +164,7 @@ class HomeFragment : Fragment() {
 
     private class SvgLoader(private val filePath: String) : ObservableOnSubscribe<PictureDrawable> {
         override fun subscribe(e: ObservableEmitter<PictureDrawable>) {
-            e.onNext(SVGParser.getSVGFromInputStream(FileInputStream(filePath)).createPictureDrawable())
+            e.onNext(FileInputStream(filePath).use { SVGParser.getSVGFromInputStream(it) }.createPictureDrawable())
         }
     }
 
@@ -192,7 +192,7 @@ class HomeFragment : Fragment() {
                     if (picture.price != 0 && !PolySharedPreference.containsItem(picture.picId)) {
                         AnalyticsTracker.logClickOnePicture("paid")
                         val commonDialog = CommonDialog(context)
-                        val drawable = SVGParser.getSVGFromInputStream(FileInputStream(path)).createPictureDrawable()
+                        val drawable = FileInputStream(path).use { SVGParser.getSVGFromInputStream(it) }.createPictureDrawable()
                         commonDialog.setCenterImage(drawable)
                         commonDialog.setDescription(getString(R.string.watching_a_video_unlock))
                         commonDialog.setActionDrawable(R.drawable.ic_watch_video)
@@ -318,7 +318,11 @@ class HomeFragment : Fragment() {
                                 Consumer<String> { s ->
                                     if (holder.itemView.tag == s && FileUtils.isFileExists(outlinePath)) {
                                         loadSvg(outlinePath).subscribe(
-                                                Consumer<PictureDrawable> { pictureDrawable -> svgView.setImageDrawable(pictureDrawable) },
+                                                Consumer<PictureDrawable> { pictureDrawable ->
+                                                    if (holder.itemView.tag == picture.fileUrl) {
+                                                        svgView.setImageDrawable(pictureDrawable)
+                                                    }
+                                                },
                                                 Consumer<Throwable> { })
                                     }
                                 },

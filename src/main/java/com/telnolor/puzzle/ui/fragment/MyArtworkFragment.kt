@@ -210,23 +210,21 @@ class MyArtworkFragment : Fragment() {
     // support drawing pictures on older Android versions.
     imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
 
-    createDrawableObservable(item).subscribe { drawable ->
+    createDrawableObservable(item).subscribe({ drawable ->
       // the holder may have been recycled for another file meanwhile
       if (itemView.tag == item.absolutePath) {
         imageView.setImageDrawable(drawable)
         // The item only opens the action dialog once its image has loaded.
         itemView.setOnClickListener { showActionDialog(item.path) }
       }
-    }
+    }, IgnoringErrorConsumer)
   }
 
   private fun createDrawableObservable(file: File): Observable<Drawable> {
     // Parses on an io thread and delivers the drawable on the main thread. It emits one value and
     // never completes.
     return Observable.create<Drawable> { emitter ->
-      val fileInputStream = FileInputStream(file)
-      val svg = SVGParser.getSVGFromInputStream(fileInputStream)
-      fileInputStream.close()
+      val svg = FileInputStream(file).use { SVGParser.getSVGFromInputStream(it) }
       emitter.onNext(svg.createPictureDrawable())
     }.observeOn(AndroidSchedulers.mainThread())
       .subscribeOn(Schedulers.io())
