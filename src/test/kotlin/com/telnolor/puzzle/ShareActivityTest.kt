@@ -40,12 +40,12 @@ class ShareActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     /** A finished two-piece picture (red left, blue right) as the colouring screen leaves it. */
-    private fun openFinishedPicture(): ShareActivity {
+    private fun openFinishedPicture(colouredIds: String = "[\"a\",\"b\"]"): ShareActivity {
         val file = File(app.filesDir, "color/pic.svg").apply { parentFile!!.mkdirs() }
         file.writeText("<svg xmlns=\"http://www.w3.org/2000/svg\"><g>" +
             "<polygon id=\"a\" fill=\"#FF0000\" points=\"0 0 100 0 100 100 0 100\"/>" +
             "<polygon id=\"b\" fill=\"#0000FF\" points=\"100 0 200 0 200 100 100 100\"/></g></svg>")
-        PolySharedPreference.putString("Colored_pic.svg", "[\"a\",\"b\"]")
+        PolySharedPreference.putString("Colored_pic.svg", colouredIds)
         val intent = Intent(app, ShareActivity::class.java).putExtra(ShareActivity.getFilePathKey(), file.path)
         return Robolectric.buildActivity(ShareActivity::class.java, intent).setup().get()
     }
@@ -53,6 +53,13 @@ class ShareActivityTest {
     private fun openEmpty() = Robolectric.buildActivity(ShareActivity::class.java).setup().get()
 
     private fun click(activity: ShareActivity, id: Int) = activity.findViewById<View>(id).performClick()
+
+    private fun waitForToast() {
+        for (step in 0 until 300) {
+            if (ShadowToast.getTextOfLatestToast() != null) break
+            TestSupport.runFor(100)
+        }
+    }
 
     private fun events() = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
 
@@ -68,10 +75,7 @@ class ShareActivityTest {
         assertEquals(Color.BLUE, bitmap.getPixel(painting.width * 3 / 4, painting.height / 2))
 
         click(activity, R.id.iv_download)
-        for (step in 0 until 300) {
-            if (ShadowToast.getTextOfLatestToast() != null) break
-            TestSupport.runFor(100)
-        }
+        waitForToast()
         assertEquals(activity.getString(R.string.save_toast), ShadowToast.getTextOfLatestToast())
         val video = File(Environment.getExternalStorageDirectory(), "polygisaw/temp.mp4")
         assertEquals("ftyp", String(video.readBytes().copyOfRange(4, 8)))
@@ -89,6 +93,16 @@ class ShareActivityTest {
         assertNull(send.`package`)
         assertEquals(Uri.parse("content://com.telnolor.puzzle.fileprovider/video/temp.mp4"), send.getParcelableExtra(Intent.EXTRA_STREAM))
         assertEquals(1, PolySharedPreference.socialShareCountPerDay)
+    }
+
+    @Test
+    fun aPictureWithNothingColouredStillExportsItsVideo() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val activity = openFinishedPicture("")
+        click(activity, R.id.iv_download)
+        waitForToast()
+        assertEquals(activity.getString(R.string.save_toast), ShadowToast.getTextOfLatestToast())
+        assertEquals("ftyp", String(File(Environment.getExternalStorageDirectory(), "polygisaw/temp.mp4").readBytes().copyOfRange(4, 8)))
     }
 
     @Test

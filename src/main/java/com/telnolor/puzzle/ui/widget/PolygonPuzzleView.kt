@@ -59,6 +59,7 @@ class PolygonPuzzleView(context: Context) : SurfaceView(context), SurfaceHolder.
     /**
      * 是否绘制
      */
+    @Volatile
     private var drawing: Boolean = false
 
     fun setDrawing(drawing: Boolean) {
@@ -481,11 +482,11 @@ class PolygonPuzzleView(context: Context) : SurfaceView(context), SurfaceHolder.
     private fun getAdjustScale(): Float {
 
         // Fit to width with paddingX on each side. If the scaled height then exceeds height -
-        // paddingY, fit to height instead with paddingY on both sides. For example, a 1080×1920
+        // 2 * paddingY, fit to height instead with paddingY on both sides. For example, a 1080×1920
         // view with zero padding and a 1000×2000 picture gives 1.08, then 2160 > 1920, so 1920 /
         // 2000 = 0.96.
         var adjustScale = (width - paddingX * 2).toFloat() / picture!!.width
-        if (picture!!.height * adjustScale > height - paddingY) {
+        if (picture!!.height * adjustScale > height - paddingY * 2) {
             adjustScale = (height - paddingY * 2).toFloat() / picture!!.height
             fitToHeight = true
         }
@@ -663,6 +664,7 @@ class PolygonPuzzleView(context: Context) : SurfaceView(context), SurfaceHolder.
                         repeatCount = ValueAnimator.INFINITE
                         repeatMode = ValueAnimator.RESTART
                         interpolator = LinearInterpolator()
+                        removeAllUpdateListeners()
                         addUpdateListener {
                             dashPhase = it.animatedValue as Float // 从 0 到 315
                             invalidate()
@@ -674,6 +676,7 @@ class PolygonPuzzleView(context: Context) : SurfaceView(context), SurfaceHolder.
                         repeatCount = ValueAnimator.INFINITE
                         repeatMode = ValueAnimator.REVERSE
                         interpolator = LinearInterpolator()
+                        removeAllUpdateListeners()
                         addUpdateListener {
                             alpha = it.animatedValue as Int
                             invalidate()

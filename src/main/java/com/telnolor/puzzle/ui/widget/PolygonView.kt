@@ -361,7 +361,7 @@ class PolygonView : View {
     private fun getAdjustScale(): Float {
         val maxWidth = width - (2 * horizontalMargin)
         var adjustScale = maxWidth.toFloat() / polygonPicture!!.width
-        if (adjustScale * polygonPicture!!.height > (height - verticalMargin)) {
+        if (adjustScale * polygonPicture!!.height > (height - 2 * verticalMargin)) {
             adjustScale = (height - 2 * verticalMargin).toFloat() / polygonPicture!!.height
             fitByHeight = true
         }
@@ -511,20 +511,21 @@ class PolygonView : View {
             }
 
             // File layout for n = targetIds.size: pic0..pic(n-1) are progress frames,
-            // pic(n)..pic(n+9) are copies of the last frame, and pic(n+10)..pic(n+29) are logo
-            // frames. The image2 input stops at the first missing number, so the numbers must run
-            // without gaps from 0.
+            // pic(n)..pic(n+9) are copies of the last frame (none when n is 0), and the 20 logo
+            // frames follow. The image2 input stops at the first missing number, so the numbers
+            // must run without gaps from 0.
+            val lastFrameCopies = if (targetIds.isEmpty()) 0 else 10
             for (i in 0 until 20) {
                 fixedThreadPool.execute {
-                    saveBitmap(logo, "pic" + (i+targetIds.size + 10))
+                    saveBitmap(logo, "pic" + (i+targetIds.size + lastFrameCopies))
 
                     post {
                         // progress is only changed inside post, on the main thread, so the counter
-                        // is never updated from two threads. Whichever task posts last reaches n +
-                        // 30 and starts the encode, which is why both task kinds carry the same
-                        // check.
+                        // is never updated from two threads. Whichever task posts last reaches the
+                        // frame count and starts the encode, which is why both task kinds carry the
+                        // same check.
                         progress++
-                        if (progress >= targetIds.size + 20 + 10) {
+                        if (progress >= targetIds.size + 20 + lastFrameCopies) {
                             if (File(tempDir).exists()) {
                                 val mp4Path = exportDir + File.separator + "temp.mp4"
 
@@ -631,7 +632,7 @@ class PolygonView : View {
                     if (i >= targetIds.size - 1) {
                         val pic = tempDir + File.separator + "pic" + i + ".png"
                         if (FileUtils.isFileExists(pic)) {
-                            for (j in 0 until 10) {
+                            for (j in 0 until lastFrameCopies) {
                                 FileUtils.copyFile(pic, tempDir + File.separator + "pic" + (i + j + 1) + ".png")
                                 post {
                                     progress++
@@ -642,8 +643,8 @@ class PolygonView : View {
 
                     post {
                         progress++
-                        Log.e("PolygonDebug", ((targetIds.size + 20 + 10).toString() + "   " + progress).toString())
-                        if (progress >= targetIds.size + 20 + 10) {
+                        Log.e("PolygonDebug", ((targetIds.size + 20 + lastFrameCopies).toString() + "   " + progress).toString())
+                        if (progress >= targetIds.size + 20 + lastFrameCopies) {
                             if (File(tempDir).exists()) {
                                 val mp4Path = exportDir + File.separator + "temp.mp4"
 
@@ -664,6 +665,8 @@ class PolygonView : View {
                     }
                 }
             }
+            // the queued frame tasks still run; the threads end with the last of them
+            fixedThreadPool.shutdown()
         }
     }
 

@@ -40,6 +40,10 @@ class CommonDialog : Dialog {
         return endActionCallback
     }
 
+    fun setEndActionCallback(callback: (() -> Unit)?) {
+        this.endActionCallback = callback
+    }
+
     constructor(context: Context?) : super(context) {
         initView(context)
     }

@@ -146,7 +146,7 @@ class PolygonChipNew : View, ValueAnimator.AnimatorUpdateListener {
         // 100x100 polygon with no padding, 1.0 would need 100 px of height, so the scale becomes
         // 50/100 = 0.5.
         var s = (width - 6 - horizontalPadding * 2).toFloat() / polygon!!.width
-        if (s * polygon!!.height > height - verticalPadding) {
+        if (s * polygon!!.height > height - 6 - verticalPadding * 2) {
             s = (height - 6 - verticalPadding * 2).toFloat() / polygon!!.height
         }
         return s
