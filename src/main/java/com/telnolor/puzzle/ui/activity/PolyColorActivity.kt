@@ -101,7 +101,7 @@ class PolyColorActivity : AppCompatActivity() {
             polygonPicture = Gson().fromJson(jsonStr, PolygonPicture::class.java)
         } else if (!filePath.isNullOrEmpty() && FileUtils.isFileExists(filePath)) {
             polygonPicture =
-                PolygonSvgUtils.readPolygonPicture(FileInputStream(filePath), FileUtils.getFileName(filePath))!!
+                FileInputStream(filePath).use { PolygonSvgUtils.readPolygonPicture(it, FileUtils.getFileName(filePath)) }!!
         } else {
             // neither saved progress nor the picture file: nothing to colour
             finish()

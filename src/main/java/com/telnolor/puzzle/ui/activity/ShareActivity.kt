@@ -78,7 +78,7 @@ class ShareActivity : AppCompatActivity() {
         if (filePath != null && filePath.isNotEmpty() && FileUtils.isFileExists(filePath)) {
             val inputStream = FileInputStream(filePath)
             val fileName: String = FileUtils.getFileName(filePath)
-            val polygonPicture = PolygonSvgUtils.readPolygonPicture(inputStream, fileName)
+            val polygonPicture = inputStream.use { PolygonSvgUtils.readPolygonPicture(it, fileName) }
             imageViewPainting.initPolygonPicture(polygonPicture!!, false)
             imageViewPainting.release()
         }
