@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.blankj.utilcode.util.AppUtils;
-import com.c.a.f;
+import com.common.log.Logger;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -51,13 +51,13 @@ public class AdmobInterstitialAd implements AdProvider {
                 public void onAdLoaded() {
                     super.onAdLoaded();
                     resetRetryCount();
-                    f.a("onAdLoaded", new Object[0]);
+                    Logger.log("onAdLoaded");
                 }
 
                 @Override
                 public void onAdFailedToLoad(int i) {
                     super.onAdFailedToLoad(i);
-                    f.a("onAdFailedToLoad：" + i, new Object[0]);
+                    Logger.log("onAdFailedToLoad：" + i);
                     AnalyticsTracker.AdAnalytics.logAdError(TAG + ", " + i);
 
                     // Handler() binds to the calling thread's Looper, so it fails on a thread
@@ -73,7 +73,7 @@ public class AdmobInterstitialAd implements AdProvider {
                 @Override
                 public void onAdOpened() {
                     super.onAdOpened();
-                    f.a("onAdOpened", new Object[0]);
+                    Logger.log("onAdOpened");
                     if (listener != null) {
                         // An interstitial counts as shown and rewarded as soon as it opens.
                         listener.onShown(TAG);
@@ -86,7 +86,7 @@ public class AdmobInterstitialAd implements AdProvider {
                 @Override
                 public void onAdClosed() {
                     super.onAdClosed();
-                    f.a("onAdClosed", new Object[0]);
+                    Logger.log("onAdClosed");
                     if (listener != null) {
                         listener.onClosed();
                     }
@@ -108,7 +108,7 @@ public class AdmobInterstitialAd implements AdProvider {
         interstitialAd.loadAd(new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build());
 
         loadAttempts++;
-        f.a(TAG + " loadVideo", new Object[0]);
+        Logger.log(TAG + " loadVideo");
     }
 
     @Override

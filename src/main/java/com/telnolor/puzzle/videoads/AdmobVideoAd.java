@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.blankj.utilcode.util.AppUtils;
-import com.c.a.f;
+import com.common.log.Logger;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
@@ -82,7 +82,7 @@ public class AdmobVideoAd extends BaseMultiAdProvider implements c {
         extras.putString("max_ad_content_rating", rating);
         // currentPlacement is used as the ad unit id.
         rewardedVideoAd.loadAd(currentPlacement, new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build());
-        f.a(TAG + " loadVideo", new Object[0]);
+        Logger.log(TAG + " loadVideo");
     }
 
     @Override
@@ -100,24 +100,24 @@ public class AdmobVideoAd extends BaseMultiAdProvider implements c {
 
     @Override
     public void f_() {
-        f.a("onRewardedVideoAdLoaded", new Object[0]);
+        Logger.log("onRewardedVideoAdLoaded");
     }
 
     @Override
     public void g_() {
-        f.a("onRewardedVideoAdOpened", new Object[0]);
+        Logger.log("onRewardedVideoAdOpened");
     }
 
     @Override
     public void h_() {
         // Shown is reported at video start, not when the ad opens.
         notifyShown(TAG);
-        f.a("onRewardedVideoStarted", new Object[0]);
+        Logger.log("onRewardedVideoStarted");
     }
 
     @Override
     public void d() {
-        f.a("onRewardedVideoAdClosed", new Object[0]);
+        Logger.log("onRewardedVideoAdClosed");
         // Notifies close before preloading the next ad.
         notifyClosed();
         load(context);
@@ -125,7 +125,7 @@ public class AdmobVideoAd extends BaseMultiAdProvider implements c {
 
     @Override
     public void a(a_2 rewardItem) {
-        f.a("onRewarded", new Object[0]);
+        Logger.log("onRewarded");
         // The reward is reported here only, not again when the video completes (j_).
         notifyRewarded(TAG);
 
@@ -135,7 +135,7 @@ public class AdmobVideoAd extends BaseMultiAdProvider implements c {
 
     @Override
     public void i_() {
-        f.a("onRewardedVideoAdLeftApplication", new Object[0]);
+        Logger.log("onRewardedVideoAdLeftApplication");
     }
 
     @Override
@@ -149,12 +149,12 @@ public class AdmobVideoAd extends BaseMultiAdProvider implements c {
                 loadPlacement(context, currentPlacement);
             }
         }, retryDelayMs);
-        f.a("onRewardedVideoAdFailedToLoad", new Object[0]);
+        Logger.log("onRewardedVideoAdFailedToLoad");
     }
 
     @Override
     public void j_() {
-        f.a("onRewardedVideoCompleted", new Object[0]);
+        Logger.log("onRewardedVideoCompleted");
     }
 
 }

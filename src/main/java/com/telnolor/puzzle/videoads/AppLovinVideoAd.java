@@ -5,7 +5,7 @@ import com.applovin.sdk.AppLovinAd;
 import com.applovin.sdk.AppLovinAdDisplayListener;
 import com.applovin.sdk.AppLovinAdLoadListener;
 import com.applovin.sdk.AppLovinAdRewardListener;
-import com.c.a.f;
+import com.common.log.Logger;
 import com.calrevex.coloring.pixpaint.analytics.AnalyticsTracker;
 import com.telnolor.puzzle.TelnolorApplication;
 import com.telnolor.puzzle.R;
@@ -33,7 +33,7 @@ public class AppLovinVideoAd extends BaseSingleAdProvider implements AppLovinAdL
             try {
                 incentivizedAd.dismiss();
             } catch (Exception e) {
-                f.a(e.getLocalizedMessage(), new Object[0]);
+                Logger.log(e.getLocalizedMessage());
             }
             // Cleared so the next requestLoad creates a fresh instance.
             incentivizedAd = null;
@@ -48,7 +48,7 @@ public class AppLovinVideoAd extends BaseSingleAdProvider implements AppLovinAdL
         }
 
         incentivizedAd.preload(this);
-        f.a(TAG + " loadVideo", new Object[0]);
+        Logger.log(TAG + " loadVideo");
     }
 
     @Override
@@ -61,31 +61,31 @@ public class AppLovinVideoAd extends BaseSingleAdProvider implements AppLovinAdL
             incentivizedAd.show(context, new AppLovinAdRewardListener() {
                 @Override
                 public void userRewardVerified(AppLovinAd appLovinAd, Map<String, String> map) {
-                    f.a("userRewardVerified", new Object[0]);
+                    Logger.log("userRewardVerified");
                     rewardVerified = true;
                 }
 
                 @Override
                 public void userOverQuota(AppLovinAd appLovinAd, Map<String, String> map) {
-                    f.a("userOverQuota", new Object[0]);
+                    Logger.log("userOverQuota");
                     notifyFailed();
                 }
 
                 @Override
                 public void userRewardRejected(AppLovinAd appLovinAd, Map<String, String> map) {
-                    f.a("userRewardRejected", new Object[0]);
+                    Logger.log("userRewardRejected");
                     notifyFailed();
                 }
 
                 @Override
                 public void validationRequestFailed(AppLovinAd appLovinAd, int i) {
-                    f.a("validationRequestFailed", new Object[0]);
+                    Logger.log("validationRequestFailed");
                     notifyFailed();
                 }
 
                 @Override
                 public void userDeclinedToViewAd(AppLovinAd appLovinAd) {
-                    f.a("userDeclinedToViewAd", new Object[0]);
+                    Logger.log("userDeclinedToViewAd");
                     notifyFailed();
                 }
 
@@ -93,7 +93,7 @@ public class AppLovinVideoAd extends BaseSingleAdProvider implements AppLovinAdL
                 @Override
                 public void adDisplayed(AppLovinAd appLovinAd) {
                     notifyShown(TAG);
-                    f.a("adDisplayed", new Object[0]);
+                    Logger.log("adDisplayed");
                 }
 
                 @Override
@@ -126,12 +126,12 @@ public class AppLovinVideoAd extends BaseSingleAdProvider implements AppLovinAdL
 
     @Override
     public void adReceived(AppLovinAd appLovinAd) {
-        f.a("adReceived", new Object[0]);
+        Logger.log("adReceived");
     }
 
     @Override
     public void failedToReceiveAd(int i) {
-        f.a("failedToReceiveAd:" + i, new Object[0]);
+        Logger.log("failedToReceiveAd:" + i);
         AnalyticsTracker.AdAnalytics.logAdError(TAG + ", " + i);
 
         // Retries through load after retryDelayMs.

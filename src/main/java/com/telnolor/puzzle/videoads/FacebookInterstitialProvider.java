@@ -3,7 +3,7 @@ package com.telnolor.puzzle.videoads;
 import android.content.Context;
 import android.os.Handler;
 
-import com.c.a.f;
+import com.common.log.Logger;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
@@ -68,7 +68,7 @@ public class FacebookInterstitialProvider implements AdProvider {
             interstitialAd.setAdListener(new InterstitialAdListener() {
                 @Override
                 public void onInterstitialDisplayed(Ad ad) {
-                    f.a("onInterstitialDisplayed", new Object[0]);
+                    Logger.log("onInterstitialDisplayed");
                     if (FacebookInterstitialProvider.this.listener != null) {
                         FacebookInterstitialProvider.this.listener.onShown(adTag);
                     }
@@ -76,7 +76,7 @@ public class FacebookInterstitialProvider implements AdProvider {
 
                 @Override
                 public void onInterstitialDismissed(Ad ad) {
-                    f.a("onInterstitialDismissed", new Object[0]);
+                    Logger.log("onInterstitialDismissed");
                     if (FacebookInterstitialProvider.this.listener != null) {
                         FacebookInterstitialProvider.this.listener.onClosed();
                     }
@@ -91,7 +91,7 @@ public class FacebookInterstitialProvider implements AdProvider {
                     if (error != null) {
                         s = error.getErrorMessage();
                     }
-                    f.a((error.getErrorCode() + " onError：" + s), new Object[0]);
+                    Logger.log(error.getErrorCode() + " onError：" + s);
 
                     AnalyticsTracker.instance.logWatchVideoError(adTag + ", " + s);
 
@@ -112,19 +112,19 @@ public class FacebookInterstitialProvider implements AdProvider {
 
                 @Override
                 public void onAdLoaded(Ad ad) {
-                    f.a("onAdLoaded", new Object[0]);
+                    Logger.log("onAdLoaded");
                     // A successful load restores the full retry budget for later failures.
                     resetRetryCount();
                 }
 
                 @Override
                 public void onAdClicked(Ad ad) {
-                    f.a("onAdClicked", new Object[0]);
+                    Logger.log("onAdClicked");
                 }
 
                 @Override
                 public void onLoggingImpression(Ad ad) {
-                    f.a("onLoggingImpression", new Object[0]);
+                    Logger.log("onLoggingImpression");
                     if (listener != null) {
                         // This provider reports onRewarded at impression, not at dismissal.
                         listener.onRewarded(adTag);

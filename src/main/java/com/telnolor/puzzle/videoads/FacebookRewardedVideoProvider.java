@@ -2,7 +2,7 @@ package com.telnolor.puzzle.videoads;
 
 import android.content.Context;
 
-import com.c.a.f;
+import com.common.log.Logger;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.RewardedVideoAd;
@@ -48,7 +48,7 @@ public class FacebookRewardedVideoProvider extends BaseMultiAdProvider implement
         // replace it.
         if (!rewardedVideoAd.isAdLoaded() || rewardedVideoAd.isAdInvalidated()) {
             rewardedVideoAd.loadAd();
-            f.a(adTag + " loadVideo", new Object[0]);
+            Logger.log(adTag + " loadVideo");
             AnalyticsTracker.instance.logStartFacebookLoaded();
         }
     }
@@ -83,7 +83,7 @@ public class FacebookRewardedVideoProvider extends BaseMultiAdProvider implement
 
     @Override
     public void onRewardedVideoCompleted() {
-        f.a("onRewardedVideoCompleted", new Object[0]);
+        Logger.log("onRewardedVideoCompleted");
         // The reward and the video_imp report fire only when the video completes, not at
         // impression.
         notifyRewarded(adTag);
@@ -93,7 +93,7 @@ public class FacebookRewardedVideoProvider extends BaseMultiAdProvider implement
 
     @Override
     public void onError(Ad ad, final AdError error) {
-        f.a("Rewarded video ad failed to load: " + error.getErrorMessage(), new Object[0]);
+        Logger.log("Rewarded video ad failed to load: " + error.getErrorMessage());
         AnalyticsTracker.instance.logFacebookLoadFailed(error.getErrorCode() + ", " + error.getErrorMessage());
         AnalyticsTracker.instance.logWatchVideoError(adTag + ", " + error.getErrorCode() + ", " + error.getErrorMessage());
         if (error != null) {
@@ -126,19 +126,19 @@ public class FacebookRewardedVideoProvider extends BaseMultiAdProvider implement
 
     @Override
     public void onAdLoaded(Ad ad) {
-        f.a("onAdLoaded", new Object[0]);
+        Logger.log("onAdLoaded");
 
         AnalyticsTracker.instance.logFacebookLoaded();
     }
 
     @Override
     public void onAdClicked(Ad ad) {
-        f.a("onAdClicked", new Object[0]);
+        Logger.log("onAdClicked");
     }
 
     @Override
     public void onLoggingImpression(Ad ad) {
-        f.a("onLoggingImpression", new Object[0]);
+        Logger.log("onLoggingImpression");
         // The impression counts against the placement's show limit and resets the retry count.
         notifyShown(adTag);
 
@@ -147,7 +147,7 @@ public class FacebookRewardedVideoProvider extends BaseMultiAdProvider implement
 
     @Override
     public void onRewardedVideoClosed() {
-        f.a("Rewarded video ad closed!", new Object[0]);
+        Logger.log("Rewarded video ad closed!");
         notifyClosed();
         // Requests the next ad for the same placement after the delay, so a later show has one
         // ready.

@@ -2,7 +2,7 @@ package com.telnolor.puzzle.videoads;
 
 import android.app.Activity;
 
-import com.c.a.f;
+import com.common.log.Logger;
 import com.telnolor.puzzle.analytics.EventAnalytics;
 import com.telnolor.puzzle.config.AppConfigManager;
 import com.calrevex.coloring.pixpaint.analytics.AnalyticsTracker;
@@ -33,7 +33,7 @@ public class UnityVideoAdProvider extends BaseSingleAdProvider implements IUnity
     protected void requestLoad() {
         // No explicit load is requested here. Readiness comes only from UnityAds.isReady.
         UnityAds.setListener(this);
-        f.a(adTag + " loadVideo", new Object[0]);
+        Logger.log(adTag + " loadVideo");
     }
 
     @Override
@@ -53,7 +53,7 @@ public class UnityVideoAdProvider extends BaseSingleAdProvider implements IUnity
 
     @Override
     public void onUnityAdsReady(String s) {
-        f.a("onUnityAdsReady, s= " + s, new Object[0]);
+        Logger.log("onUnityAdsReady, s= " + s);
     }
 
     /**
@@ -64,7 +64,7 @@ public class UnityVideoAdProvider extends BaseSingleAdProvider implements IUnity
      */
     @Override
     public void onUnityAdsStart(String s) {
-        f.a("onUnityAdsStart, s= " + s, new Object[0]);
+        Logger.log("onUnityAdsStart, s= " + s);
         // Counts against maxShows and restores the retry budget.
         notifyShown(adTag);
 
@@ -79,7 +79,7 @@ public class UnityVideoAdProvider extends BaseSingleAdProvider implements IUnity
      */
     @Override
     public void onUnityAdsFinish(final String placement, final UnityAds.FinishState state) {
-        f.a("onUnityAdsFinish, s= " + state, new Object[0]);
+        Logger.log("onUnityAdsFinish, s= " + state);
         // Listener calls are moved to the UI thread.
         Utilities.runOnUiThread(new Runnable() {
             @Override
@@ -122,7 +122,7 @@ public class UnityVideoAdProvider extends BaseSingleAdProvider implements IUnity
      */
     @Override
     public void onUnityAdsError(UnityAds.UnityAdsError error, String message) {
-        f.a("onUnityAdsError, s= " + message, new Object[0]);
+        Logger.log("onUnityAdsError, s= " + message);
         AnalyticsTracker.instance.logWatchVideoError(adTag + ", " + error.toString() + ", " + message);
         Utilities.runOnUiThread(new Runnable() {
             @Override

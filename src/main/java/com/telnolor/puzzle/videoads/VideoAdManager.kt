@@ -4,7 +4,7 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Message
 import com.blankj.utilcode.util.AppUtils
-import com.c.a.f
+import com.common.log.Logger
 import com.calrevex.coloring.pixpaint.analytics.AnalyticsTracker
 import com.telnolor.puzzle.PolySharedPreference
 import com.telnolor.puzzle.config.AppConfigManager
@@ -107,7 +107,7 @@ object VideoAdManager {
             AnalyticsTracker.instance.logVideoNotPlay(logReason, "isVip")
             return
         }
-        f.a("$config")
+        Logger.log("$config")
         if (config?.enabled == 1 && config.type == "video") {
             val day = PolySharedPreference.daysSinceInstall
             var timing: DateSetting? = null
@@ -448,7 +448,7 @@ object VideoAdManager {
 
             }
         }
-        f.a("config: ${AppConfigManager.instance.config?.video_config?.versionCode}, " +
+        Logger.log("config: ${AppConfigManager.instance.config?.video_config?.versionCode}, " +
                 "version=${AppUtils.getAppVersionCode()}, source= $adsList")
     }
 

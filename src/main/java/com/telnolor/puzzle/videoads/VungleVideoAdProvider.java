@@ -1,6 +1,6 @@
 package com.telnolor.puzzle.videoads;
 
-import com.c.a.f;
+import com.common.log.Logger;
 import com.telnolor.puzzle.analytics.EventAnalytics;
 import com.telnolor.puzzle.config.AppConfigManager;
 import com.calrevex.coloring.pixpaint.analytics.AnalyticsTracker;
@@ -45,7 +45,7 @@ public class VungleVideoAdProvider extends BaseSingleAdProvider implements PlayA
                         vungleException.getExceptionCode();
                     } catch (ClassCastException e) {
                         // A non-Vungle throwable is only logged. The retry below still runs.
-                        f.a(e.getMessage());
+                        Logger.log(e.getMessage());
                     }
                     // Every load error retries through load after retryDelayMs. load stops once
                     // retryCount exceeds maxRetries.
@@ -57,7 +57,7 @@ public class VungleVideoAdProvider extends BaseSingleAdProvider implements PlayA
                     }, retryDelayMs);
                 }
             });
-            f.a(adTag + " loadVideo", new Object[0]);
+            Logger.log(adTag + " loadVideo");
         }
     }
 
@@ -80,7 +80,7 @@ public class VungleVideoAdProvider extends BaseSingleAdProvider implements PlayA
 
     @Override
     public void onAdEnd(String placementReferenceId, final boolean wasSuccessfulView, boolean wasCallToActionClicked) {
-        f.a("onAdEnd, wasSuccessfulView: " + wasSuccessfulView, new Object[0]);
+        Logger.log("onAdEnd, wasSuccessfulView: " + wasSuccessfulView);
         Utilities.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -103,13 +103,13 @@ public class VungleVideoAdProvider extends BaseSingleAdProvider implements PlayA
 
     @Override
     public void onError(String placementReferenceId, Throwable throwable) {
-        f.a("onError: " + placementReferenceId, new Object[0]);
+        Logger.log("onError: " + placementReferenceId);
         AnalyticsTracker.instance.logWatchVideoError(adTag + ", " + placementReferenceId + ", " + throwable.getLocalizedMessage());
         try {
             VungleException vungleException = (VungleException) throwable;
             vungleException.getExceptionCode();
         } catch (ClassCastException e) {
-            f.a(e.getMessage());
+            Logger.log(e.getMessage());
         }
 
         // Play errors report failure without scheduling a reload.
@@ -125,7 +125,7 @@ public class VungleVideoAdProvider extends BaseSingleAdProvider implements PlayA
     public void onAdStart(String placementReferenceId) {
         // Counts against maxShows and restores the retry budget.
         notifyShown(adTag);
-        f.a("onAdStart: " + placementReferenceId, new Object[0]);
+        Logger.log("onAdStart: " + placementReferenceId);
     }
 
 

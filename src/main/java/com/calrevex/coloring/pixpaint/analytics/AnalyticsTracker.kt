@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import com.appsflyer.h
 import com.blankj.utilcode.util.AppUtils
-import com.c.a.f
+import com.common.log.Logger
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.CustomEvent
 import com.facebook.FacebookSdk
@@ -159,7 +159,8 @@ object AnalyticsTracker {
 
     /**
      * Only Facebook gets the prefixed name ("pp_" + event); Answers, Firebase and h.a() get the
-     * bare name. Any exception is caught and passed to f.a, so logging never throws to the caller.
+     * bare name. Any exception is caught and passed to Logger.log, so logging never throws to the
+     * caller.
      */
     private fun sendEvent(event: String) {
         try {
@@ -184,7 +185,7 @@ object AnalyticsTracker {
             ejParams.put("Version", version)
             h.a().a(TelnolorApplication.appContext, event, ejParams)
         } catch (e: Exception) {
-            f.a(e.localizedMessage)
+            Logger.log(e.localizedMessage)
         }
     }
 
@@ -230,7 +231,7 @@ object AnalyticsTracker {
             h.a().a(TelnolorApplication.appContext, event, params)
 
         } catch (e: Exception) {
-            f.a(e.localizedMessage)
+            Logger.log(e.localizedMessage)
         }
     }
 
@@ -261,7 +262,7 @@ object AnalyticsTracker {
 
             h.a().a(TelnolorApplication.appContext, event, params)
         } catch (e: Exception) {
-            f.a(e.localizedMessage)
+            Logger.log(e.localizedMessage)
         }
     }
 }

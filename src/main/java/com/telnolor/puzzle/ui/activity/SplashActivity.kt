@@ -5,7 +5,7 @@ import android.os.Handler
 import android.support.v7.app.AppCompatActivity
 import android.text.TextUtils
 import com.applovin.sdk.AppLovinSdk
-import com.c.a.f
+import com.common.log.Logger
 import com.google.android.gms.ads.MobileAds
 import com.fennozo.iaphelper.IapHelper
 import com.calrevex.coloring.pixpaint.analytics.AnalyticsTracker
@@ -139,7 +139,7 @@ class SplashActivity : AppCompatActivity(), IUnityAdsListener {
                 TelnolorApplication.appContext,
                 object : InitCallback {
                     override fun onSuccess() {
-                        f.a("Vungle onSuccess")
+                        Logger.log("Vungle onSuccess")
                         vungleInitDone = true
                         if (minDelayPassed && !isFinishing) {
                             navigateNext()
@@ -147,14 +147,14 @@ class SplashActivity : AppCompatActivity(), IUnityAdsListener {
                     }
 
                     override fun onAutoCacheAdAvailable(p0: String?) {
-                        f.a("Vungle onAutoCacheAdAvailable：$p0")
+                        Logger.log("Vungle onAutoCacheAdAvailable：$p0")
                     }
 
 
                     // An error counts as done, so a failed init does not hold the splash until the
                     // three-second cap.
                     override fun onError(p0: Throwable?) {
-                        f.a("Vungle onError: ${p0?.localizedMessage}")
+                        Logger.log("Vungle onError: ${p0?.localizedMessage}")
                         vungleInitDone = true
                         if (minDelayPassed && !isFinishing) {
                             navigateNext()
