@@ -9,15 +9,15 @@ import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
-import com.google.android.gms.ads.reward.a_2;
-import com.google.android.gms.ads.reward.c;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.calrevex.coloring.pixpaint.analytics.AnalyticsTracker;
 import com.telnolor.puzzle.analytics.EventAnalytics;
 import com.telnolor.puzzle.config.AppConfigManager;
 
 import java.util.List;
 
-public class AdmobVideoAd extends BaseMultiAdProvider implements c {
+public class AdmobVideoAd extends BaseMultiAdProvider implements RewardedVideoAdListener {
     private static String TAG = "AdmobVideo";
 
     private RewardedVideoAd rewardedVideoAd;
@@ -99,24 +99,24 @@ public class AdmobVideoAd extends BaseMultiAdProvider implements c {
     //////////// Listener //////////////////////
 
     @Override
-    public void f_() {
+    public void onRewardedVideoAdLoaded() {
         Logger.log("onRewardedVideoAdLoaded");
     }
 
     @Override
-    public void g_() {
+    public void onRewardedVideoAdOpened() {
         Logger.log("onRewardedVideoAdOpened");
     }
 
     @Override
-    public void h_() {
+    public void onRewardedVideoStarted() {
         // Shown is reported at video start, not when the ad opens.
         notifyShown(TAG);
         Logger.log("onRewardedVideoStarted");
     }
 
     @Override
-    public void d() {
+    public void onRewardedVideoAdClosed() {
         Logger.log("onRewardedVideoAdClosed");
         // Notifies close before preloading the next ad.
         notifyClosed();
@@ -124,9 +124,9 @@ public class AdmobVideoAd extends BaseMultiAdProvider implements c {
     }
 
     @Override
-    public void a(a_2 rewardItem) {
+    public void onRewarded(RewardItem rewardItem) {
         Logger.log("onRewarded");
-        // The reward is reported here only, not again when the video completes (j_).
+        // The reward is reported here only, not again when the video completes.
         notifyRewarded(TAG);
 
         EventAnalytics.INSTANCE.reportAdEvent("video_imp", "admob", currentPlacement, AppConfigManager.instance.getOrLoadConfig().getVideo_config().getAdmobId());
@@ -134,12 +134,12 @@ public class AdmobVideoAd extends BaseMultiAdProvider implements c {
     }
 
     @Override
-    public void i_() {
+    public void onRewardedVideoAdLeftApplication() {
         Logger.log("onRewardedVideoAdLeftApplication");
     }
 
     @Override
-    public void a(int i) {
+    public void onRewardedVideoAdFailedToLoad(int i) {
         AnalyticsTracker.AdAnalytics.logAdError(TAG + ", " + i);
 
         // Retries the same placement after retryDelayMs.
@@ -153,7 +153,7 @@ public class AdmobVideoAd extends BaseMultiAdProvider implements c {
     }
 
     @Override
-    public void j_() {
+    public void onRewardedVideoCompleted() {
         Logger.log("onRewardedVideoCompleted");
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK's RewardedVideoAd: loads always succeed and show() plays at
-// once, reporting through the app's listener interface c.
+// once, reporting through the app's RewardedVideoAdListener.
 package com.google.android.gms.ads.reward;
 
 import android.content.Context;
@@ -11,10 +11,10 @@ import com.google.android.gms.ads.AdRequest;
 public class RewardedVideoAd {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private c listener;
+    private RewardedVideoAdListener listener;
     private boolean loaded;
 
-    public void setRewardedVideoAdListener(c listener) {
+    public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
         this.listener = listener;
     }
 
@@ -24,7 +24,7 @@ public class RewardedVideoAd {
             public void run() {
                 loaded = true;
                 if (listener != null) {
-                    listener.f_();
+                    listener.onRewardedVideoAdLoaded();
                 }
             }
         });
@@ -41,11 +41,11 @@ public class RewardedVideoAd {
         }
         loaded = false;
         if (listener != null) {
-            listener.g_();
-            listener.h_();
-            listener.j_();
-            listener.a(new a_2());
-            listener.d();
+            listener.onRewardedVideoAdOpened();
+            listener.onRewardedVideoStarted();
+            listener.onRewardedVideoCompleted();
+            listener.onRewarded(new RewardItem());
+            listener.onRewardedVideoAdClosed();
         }
     }
 

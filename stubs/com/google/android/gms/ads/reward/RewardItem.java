@@ -2,5 +2,5 @@
 // reads nothing from it.
 package com.google.android.gms.ads.reward;
 
-public class a_2 {
+public class RewardItem {
 }
