@@ -1,6 +1,6 @@
 package com.telnolor.puzzle.analytics
 
-import com.appsflyer.h
+import com.appsflyer.AppsFlyerLib
 import com.telnolor.puzzle.TelnolorApplication
 
 /**
@@ -9,12 +9,12 @@ import com.telnolor.puzzle.TelnolorApplication
 object EventAnalytics {
 
     fun reportPurchase(type: String, price: String, productId: String) {
-        h.a().a(TelnolorApplication.appContext, "purchase",
+        AppsFlyerLib.getInstance().trackEvent(TelnolorApplication.appContext, "purchase",
             mapOf("type" to type, "price" to price, "productId" to productId))
     }
 
     fun reportAdEvent(event: String, network: String, placementId: String, appId: String) {
-        h.a().a(TelnolorApplication.appContext, event,
+        AppsFlyerLib.getInstance().trackEvent(TelnolorApplication.appContext, event,
             mapOf("network" to network, "placementId" to placementId, "appId" to appId))
     }
 }

@@ -3,7 +3,7 @@ package com.calrevex.coloring.pixpaint.analytics
 import android.content.Context
 import android.os.Bundle
 import android.text.TextUtils
-import com.appsflyer.h
+import com.appsflyer.AppsFlyerLib
 import com.blankj.utilcode.util.AppUtils
 import com.common.log.Logger
 import com.crashlytics.android.answers.Answers
@@ -14,7 +14,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.telnolor.puzzle.TelnolorApplication
 
 /**
- * Every event goes to Facebook, Answers, Firebase and h.a(). Any SDK field still null because
+ * Every event goes to Facebook, Answers, Firebase and AppsFlyer. Any SDK field still null because
  * init() hasn't run is skipped.
  */
 object AnalyticsTracker {
@@ -31,8 +31,8 @@ object AnalyticsTracker {
     val AdAnalytics = this
 
     /**
-     * Must run before any log call. Until then the three SDK fields stay null and only the h.a()
-     * call is attempted.
+     * Must run before any log call. Until then the three SDK fields stay null and only the
+     * AppsFlyer call is attempted.
      */
     fun init(context: Context) {
         appContext = context
@@ -158,7 +158,7 @@ object AnalyticsTracker {
     }
 
     /**
-     * Only Facebook gets the prefixed name ("pp_" + event); Answers, Firebase and h.a() get the
+     * Only Facebook gets the prefixed name ("pp_" + event); Answers, Firebase and AppsFlyer get the
      * bare name. Any exception is caught and passed to Logger.log, so logging never throws to the
      * caller.
      */
@@ -183,7 +183,7 @@ object AnalyticsTracker {
 
             val ejParams = LinkedHashMap<String, Any>()
             ejParams.put("Version", version)
-            h.a().a(TelnolorApplication.appContext, event, ejParams)
+            AppsFlyerLib.getInstance().trackEvent(TelnolorApplication.appContext, event, ejParams)
         } catch (e: Exception) {
             Logger.log(e.localizedMessage)
         }
@@ -191,7 +191,7 @@ object AnalyticsTracker {
 
     /**
      * Unlike sendEvent, Firebase and Facebook both get the prefixed name here. Null or empty
-     * values are left out of the bundle and the Answers event but still reach h.a().
+     * values are left out of the bundle and the Answers event but still reach AppsFlyer.
      */
     private fun sendEventWithParams(event: String, params: MutableMap<String, String>) {
         try {
@@ -228,7 +228,7 @@ object AnalyticsTracker {
             // This changes the caller's map by adding "Version". Every caller here passes a
             // freshly built map.
             params.put("Version", version)
-            h.a().a(TelnolorApplication.appContext, event, params)
+            AppsFlyerLib.getInstance().trackEvent(TelnolorApplication.appContext, event, params)
 
         } catch (e: Exception) {
             Logger.log(e.localizedMessage)
@@ -260,7 +260,7 @@ object AnalyticsTracker {
                 answers!!.logCustom(answer)
             }
 
-            h.a().a(TelnolorApplication.appContext, event, params)
+            AppsFlyerLib.getInstance().trackEvent(TelnolorApplication.appContext, event, params)
         } catch (e: Exception) {
             Logger.log(e.localizedMessage)
         }
