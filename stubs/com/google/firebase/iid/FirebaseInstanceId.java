@@ -15,7 +15,7 @@ public class FirebaseInstanceId {
     }
 
     /** The instance token. */
-    public String d() {
+    public String getToken() {
         return token;
     }
 }

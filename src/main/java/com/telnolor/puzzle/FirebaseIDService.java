@@ -11,7 +11,7 @@ import com.google.firebase.iid.FirebaseInstanceIdService;
 public class FirebaseIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
-        String refreshed_token = FirebaseInstanceId.getInstance().d();
+        String refreshed_token = FirebaseInstanceId.getInstance().getToken();
         Log.d("FirebaseIDService","Refreshed token: "+refreshed_token);
 
         sendRegistrationToServer(refreshed_token);

@@ -13,6 +13,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage){
-        Log.d("FCM Service", "From: "+remoteMessage.a());
+        Log.d("FCM Service", "From: "+remoteMessage.getFrom());
     }
 }

@@ -36,7 +36,7 @@ class PushServicesTest {
     fun newTokenIsLoggedByBothInstanceIdServices() {
         val services = deliver(Intent("com.google.firebase.INSTANCE_ID_EVENT"))
         assertEquals(setOf("MyFirebaseInstanceIDService", "FirebaseIDService"), services.toSet())
-        val logged = listOf("Refreshed token: " + FirebaseInstanceId.getInstance().d())
+        val logged = listOf("Refreshed token: " + FirebaseInstanceId.getInstance().getToken())
         assertEquals(logged, logs("MyFirebaseIIDService"))
         assertEquals(logged, logs("FirebaseIDService"))
     }
