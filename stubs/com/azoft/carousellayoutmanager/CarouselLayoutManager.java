@@ -185,7 +185,7 @@ public class CarouselLayoutManager extends RecyclerView.LayoutManager
 
     // The layout's centre minus the view's centre along the orientation: scrolling by minus this
     // value brings the view to the centre.
-    public int a(View view) {
+    public int getOffsetForCurrentView(View view) {
         if (orientation == HORIZONTAL) {
             return layoutCenterX() - (getDecoratedLeft(view) + getDecoratedRight(view)) / 2;
         }

@@ -18,7 +18,7 @@ public class CenterScrollListener extends RecyclerView.OnScrollListener {
         int nearestOffset = 0;
         for (int i = 0; i < layoutManager.getChildCount(); i++) {
             View child = layoutManager.getChildAt(i);
-            int offset = layoutManager.a(child);
+            int offset = layoutManager.getOffsetForCurrentView(child);
             if (nearest == null || Math.abs(offset) < Math.abs(nearestOffset)) {
                 nearest = child;
                 nearestOffset = offset;

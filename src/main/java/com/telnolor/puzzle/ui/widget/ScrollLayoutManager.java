@@ -8,8 +8,8 @@ import android.view.View;
 import com.azoft.carousellayoutmanager.CarouselLayoutManager;
 
 /**
- * Carousel layout manager whose smooth scroll moves by the carousel's own a(view) offset and not
- * the scroller's default.
+ * Carousel layout manager whose smooth scroll moves by the carousel's own
+ * getOffsetForCurrentView(view) and not the scroller's default.
  */
 public class ScrollLayoutManager extends CarouselLayoutManager {
 
@@ -27,12 +27,12 @@ public class ScrollLayoutManager extends CarouselLayoutManager {
 
             @Override
             public int calculateDyToMakeVisible(View view, int snapPreference) {
-                // Both axes call the same a(view). The orientation check gives 0 on the axis that
-                // does not scroll.
+                // Both axes call the same getOffsetForCurrentView(view). The orientation check
+                // gives 0 on the axis that does not scroll.
                 if (!canScrollVertically()) {
                     return 0;
                 }
-                return ScrollLayoutManager.this.a(view);
+                return ScrollLayoutManager.this.getOffsetForCurrentView(view);
             }
 
             @Override
@@ -40,7 +40,7 @@ public class ScrollLayoutManager extends CarouselLayoutManager {
                 if (!canScrollHorizontally()) {
                     return 0;
                 }
-                return ScrollLayoutManager.this.a(view);
+                return ScrollLayoutManager.this.getOffsetForCurrentView(view);
             }
 
             @Override
