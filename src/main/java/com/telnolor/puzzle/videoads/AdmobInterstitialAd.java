@@ -113,8 +113,8 @@ public class AdmobInterstitialAd implements AdProvider {
 
     @Override
     public boolean show() {
-        if (interstitialAd != null && interstitialAd.a()) {
-            if (interstitialAd.a()) {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            if (interstitialAd.isLoaded()) {
                 interstitialAd.show();
                 return true;
             }
@@ -128,7 +128,7 @@ public class AdmobInterstitialAd implements AdProvider {
     @Override
     public boolean isReady() {
 
-        return (interstitialAd != null && interstitialAd.a());
+        return (interstitialAd != null && interstitialAd.isLoaded());
     }
     @Override
     public void resetRetryCount() {
