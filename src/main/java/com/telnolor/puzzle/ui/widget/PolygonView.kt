@@ -22,6 +22,7 @@ import android.view.View
 import android.widget.Scroller
 import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.SizeUtils
+import com.elbissnip.libutilcode.AssetUtils
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.telnolor.puzzle.TelnolorApplication
@@ -476,7 +477,7 @@ class PolygonView : View {
             FileUtils.deleteDir(tempDir)
             FileUtils.createOrExistsDir(exportDir)
 
-            val logo = com.elbissnip.libutilcode.a.a(context, "telnolor_log.png")
+            val logo = AssetUtils.getBitmap(context, "telnolor_log.png")
 
             // Frame tasks run concurrently and finish in any order, so frame order comes only from
             // the file numbers.

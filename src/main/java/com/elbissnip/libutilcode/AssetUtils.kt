@@ -5,8 +5,8 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
 // loads bitmaps from the app's assets
-object a {
+object AssetUtils {
     @JvmStatic
-    fun a(context: Context, assetName: String): Bitmap =
+    fun getBitmap(context: Context, assetName: String): Bitmap =
         context.assets.open(assetName).use { BitmapFactory.decodeStream(it) }
 }
