@@ -38,8 +38,10 @@ import com.telnolor.puzzle.setSocialShareCountPerDay
 import com.telnolor.puzzle.setVersionId
 import com.telnolor.puzzle.model.PolygonSvgUtils
 import com.telnolor.puzzle.ui.rate.RateDialogView
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_share.*
 import pub.devrel.easypermissions.EasyPermissions
 import java.io.File
@@ -257,12 +259,12 @@ class ShareActivity : AppCompatActivity() {
      * The progress overlay shows before the export starts. Results are observed on the main thread
      * so the subscribe callbacks can touch views.
      */
-    fun saveVideoObservable(): io.reactivex.Observable<Boolean> {
+    fun saveVideoObservable(): Observable<Boolean> {
         rl_progress.post {
             rl_progress.visibility = View.VISIBLE
         }
         return imageViewPainting.exportVideo()
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
 

@@ -34,6 +34,7 @@ import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import java.io.File
 import java.io.FileOutputStream
@@ -147,7 +148,7 @@ class PolygonView : View {
     fun initPolygonPicture(polygonPicture: PolygonPicture, returnScale: Boolean) {
         // sample(2 ms) keeps at most the latest request per window, and observeOn returns to the
         // main thread, where invalidate() must run.
-        disposableSubject = invalidatePublishSubject.subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+        disposableSubject = invalidatePublishSubject.subscribeOn(Schedulers.newThread())
                 .sample(2, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
