@@ -26,15 +26,11 @@ object PolySharedPreference : Preferences {
         editor = preferences.edit()
     }
 
-    override fun getSharedPreferences2(): SharedPreferences = preferences
+    override fun getSharedPreferences(): SharedPreferences = preferences
 
     override fun getEditor(): SharedPreferences.Editor = editor
 
     fun getPreferences(): SharedPreferences = preferences
-
-    fun getString(key: String, defValue: String): String = getString2(key, defValue)
-
-    fun putString(key: String, value: String) = putString2(key, value)
 
     fun isVip(): Boolean = isVip2
 
@@ -71,9 +67,9 @@ object PolySharedPreference : Preferences {
     }
 
     // milliseconds spent colouring a picture in earlier sessions
-    fun getPictureDuration(name: String): Long = getLong2("duration_$name", 0)
+    fun getPictureDuration(name: String): Long = getLong("duration_$name", 0)
 
-    fun setPictureDuration(name: String, duration: Long) = putLong2("duration_$name", duration)
+    fun setPictureDuration(name: String, duration: Long) = putLong("duration_$name", duration)
 
     var appConfig by ObservableStringPreference("appConfig")
     var picturesConfig by ObservableStringPreference("picturesConfig")

@@ -15,7 +15,7 @@ open class BooleanPreferenceBase(val key: String, private val defaultValue: Bool
 
     // onReadValue is invoked only when notify is false
     protected fun getValueInternal(thisRef: Preferences, property: KProperty<*>, notify: Boolean = true): Boolean {
-        val value = thisRef.getBoolean2(key, defaultValue ?: false)
+        val value = thisRef.getBoolean(key, defaultValue ?: false)
         if (!notify) {
             onReadValue(thisRef, value)
         }

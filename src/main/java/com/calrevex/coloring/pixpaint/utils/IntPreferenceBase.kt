@@ -13,7 +13,7 @@ open class IntPreferenceBase(val key: String, private val defaultValue: Int?,
 
     // onReadValue is invoked only when notify is false
     protected fun getValueInternal(thisRef: Preferences, property: KProperty<*>, notify: Boolean = true): Int {
-        val value = thisRef.getInt2(key, defaultValue ?: 0)
+        val value = thisRef.getInt(key, defaultValue ?: 0)
         if (!notify) {
             onReadValue(thisRef, value)
         }

@@ -17,7 +17,7 @@ open class LongPreference(
 
     protected fun internalGetValue(thisRef: Preferences, property: KProperty<*>, ignoreCallback: Boolean = true): Long {
         // A null default reads as 0.
-        val value = thisRef.getLong2(key, defaultValue ?: 0)
+        val value = thisRef.getLong(key, defaultValue ?: 0)
         if (!ignoreCallback)
             onReadValue.invoke(thisRef, value)
         return value

@@ -13,7 +13,7 @@ class ObservableBooleanPreference(key: String, defaultValue: Boolean? = null,
         if (oldValue == value) {
             return
         }
-        thisRef.putBoolean2(key, value)
+        thisRef.putBoolean(key, value)
         onWriteValue(thisRef, oldValue, value)
     }
 }

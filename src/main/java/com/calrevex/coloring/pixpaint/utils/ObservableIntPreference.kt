@@ -13,7 +13,7 @@ class ObservableIntPreference(key: String, defaultValue: Int? = null,
         if (oldValue == value) {
             return
         }
-        thisRef.putInt2(key, value)
+        thisRef.putInt(key, value)
         onWriteValue(thisRef, oldValue, value)
     }
 }

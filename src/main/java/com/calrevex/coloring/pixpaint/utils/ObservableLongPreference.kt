@@ -21,7 +21,7 @@ class ObservableLongPreference(
         if (oldValue == value)
             return
 
-        thisRef.putLong2(key, value)
+        thisRef.putLong(key, value)
         onWriteValue.invoke(thisRef, oldValue, value)
     }
 }

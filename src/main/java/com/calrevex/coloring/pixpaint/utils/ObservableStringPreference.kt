@@ -21,7 +21,7 @@ class ObservableStringPreference(
         if (oldValue == value)
             return
 
-        thisRef.putString2(key, value)
+        thisRef.putString(key, value)
         onWriteValue.invoke(thisRef, oldValue, value)
     }
 }

@@ -4,26 +4,26 @@ import android.content.SharedPreferences
 
 interface Preferences {
 
-    fun getSharedPreferences2(): SharedPreferences
+    fun getSharedPreferences(): SharedPreferences
     fun getEditor(): SharedPreferences.Editor
 
     /**
      * Any Throwable, such as the key holding another type, is printed and the default is returned.
      */
-    fun getInt2(key: String, defValue: Int): Int {
+    fun getInt(key: String, defValue: Int): Int {
         var value = defValue
         try {
-            value = getSharedPreferences2().getInt(key, value)
+            value = getSharedPreferences().getInt(key, value)
         } catch (t: Throwable) {
             t.printStackTrace()
         }
         return value
     }
 
-    fun getLong2(key: String, defValue: Long): Long {
+    fun getLong(key: String, defValue: Long): Long {
         var value = defValue
         try {
-            value = getSharedPreferences2().getLong(key, value)
+            value = getSharedPreferences().getLong(key, value)
         } catch (t: Throwable) {
             t.printStackTrace()
         }
@@ -33,14 +33,14 @@ interface Preferences {
     /**
      * Unlike the other getters, this one has no catch, so a key holding another type throws.
      */
-    fun getString2(key: String, defValue: String): String {
-        return getSharedPreferences2().getString(key, defValue)
+    fun getString(key: String, defValue: String): String {
+        return getSharedPreferences().getString(key, defValue)
     }
 
-    fun getBoolean2(key: String, defValue: Boolean): Boolean {
+    fun getBoolean(key: String, defValue: Boolean): Boolean {
         var value = defValue
         try {
-            value = getSharedPreferences2().getBoolean(key, value)
+            value = getSharedPreferences().getBoolean(key, value)
         } catch (t: Throwable) {
             t.printStackTrace()
         }
@@ -51,22 +51,22 @@ interface Preferences {
      * getEditor() is called twice, so the put persists only if both calls return the same editor.
      * commit() writes synchronously, while the other setters use apply().
      */
-    fun putInt2(key: String, value: Int) {
+    fun putInt(key: String, value: Int) {
         getEditor().putInt(key, value)
         getEditor().commit()
     }
 
-    fun putLong2(key: String, value: Long) {
+    fun putLong(key: String, value: Long) {
         getEditor().putLong(key, value)
         getEditor().apply()
     }
 
-    fun putString2(key: String, value: String) {
+    fun putString(key: String, value: String) {
         getEditor().putString(key, value)
         getEditor().apply()
     }
 
-    fun putBoolean2(key: String, value: Boolean) {
+    fun putBoolean(key: String, value: Boolean) {
         getEditor().putBoolean(key, value)
         getEditor().apply()
     }

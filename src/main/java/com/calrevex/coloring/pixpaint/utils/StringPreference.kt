@@ -22,7 +22,7 @@ open class StringPreference(
         ignoreCallback: Boolean = true
     ): String {
         // A null default reads as an empty string.
-        val value = thisRef.getString2(key, defaultValue ?: "") as String
+        val value = thisRef.getString(key, defaultValue ?: "")
         if (!ignoreCallback)
             onReadValue.invoke(thisRef, value)
         return value

@@ -39,7 +39,7 @@ class PreferenceDelegatesTest {
     private inner class Store : Preferences {
         private val preferences = TelnolorApplication.appContext.getSharedPreferences("store", Context.MODE_PRIVATE)
         private val editor = preferences.edit()
-        override fun getSharedPreferences2(): SharedPreferences = preferences
+        override fun getSharedPreferences(): SharedPreferences = preferences
         override fun getEditor(): SharedPreferences.Editor = editor
 
         private fun read(value: Any) { events += "read $value" }
