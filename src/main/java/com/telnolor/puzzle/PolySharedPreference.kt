@@ -38,10 +38,6 @@ object PolySharedPreference : Preferences {
         isVip2 = vip
     }
 
-    fun getShowHint2(): Boolean = showHint
-
-    fun getAutoZoomOutSwitch2(): Boolean = autoZoomOutSwitch
-
     fun getDayMillis(): Long = DAY_MILLIS
 
     // whole days since the first start
@@ -49,7 +45,7 @@ object PolySharedPreference : Preferences {
         get() = ((System.currentTimeMillis() - installedTime) / DAY_MILLIS).toInt()
 
     fun updateLastShowAdTime() {
-        lastShowAdTime2 = System.currentTimeMillis()
+        lastShowAdTime = System.currentTimeMillis()
     }
 
     // ids of the paid pictures unlocked by watching a video
@@ -88,33 +84,27 @@ object PolySharedPreference : Preferences {
 }
 
 var PolySharedPreference.isVip2 by ObservableBooleanPreference("isVip")
-var PolySharedPreference.lanchTime2 by ObservableLongPreference("lanchTime2")
+var PolySharedPreference.launchTime by ObservableLongPreference("lanchTime2")
 var PolySharedPreference.minAdInterval by ObservableIntPreference("minAdInterval", 15)
 var PolySharedPreference.maxAdInterval by ObservableIntPreference("maxAdInterval", 200)
-var PolySharedPreference.lastShowAdTime2 by ObservableLongPreference("lastShowAdTime")
+var PolySharedPreference.lastShowAdTime by ObservableLongPreference("lastShowAdTime")
 
 fun setVip(preferences: PolySharedPreference, vip: Boolean) = preferences.setVip(vip)
-fun getAppConfig2(preferences: PolySharedPreference) = preferences.appConfig
 fun setAppConfig(preferences: PolySharedPreference, json: String) {
     preferences.appConfig = json
 }
-fun getPicturesConfig2(preferences: PolySharedPreference) = preferences.picturesConfig
 fun setPicturesConfig(preferences: PolySharedPreference, json: String) {
     preferences.picturesConfig = json
 }
-fun getShowGuide2(preferences: PolySharedPreference) = preferences.showGuide
 fun PolySharedPreference.setShowGuide(show: Boolean) {
     showGuide = show
 }
-fun getShowHint2(preferences: PolySharedPreference) = preferences.getShowHint2()
 fun setShowHint(preferences: PolySharedPreference, show: Boolean) {
     preferences.showHint = show
 }
-fun getAutoZoomOutSwitch2(preferences: PolySharedPreference) = preferences.getAutoZoomOutSwitch2()
 fun setAutoZoomOutSwitch(preferences: PolySharedPreference, on: Boolean) {
     preferences.autoZoomOutSwitch = on
 }
-fun getInstalledTime2(preferences: PolySharedPreference) = preferences.installedTime
 @JvmName("storeMinAdInterval")
 fun setMinAdInterval(preferences: PolySharedPreference, seconds: Int) {
     preferences.minAdInterval = seconds
@@ -123,31 +113,24 @@ fun setMinAdInterval(preferences: PolySharedPreference, seconds: Int) {
 fun setMaxAdInterval(preferences: PolySharedPreference, seconds: Int) {
     preferences.maxAdInterval = seconds
 }
-fun getFinishPictureCount2(preferences: PolySharedPreference) = preferences.finishPictureCount
 fun setFinishPictureCount(preferences: PolySharedPreference, count: Int) {
     preferences.finishPictureCount = count
 }
-fun PolySharedPreference.getAlreadyRateUs2() = alreadyRateUs
 fun PolySharedPreference.setAlreadyRateUs(rated: Boolean) {
     alreadyRateUs = rated
 }
-fun PolySharedPreference.getLastTime2() = lastTime
 fun PolySharedPreference.setLastTime(time: String) {
     lastTime = time
 }
-fun PolySharedPreference.getShowDialogCount2() = showDialogCount
 fun PolySharedPreference.setShowDialogCount(count: Int) {
     showDialogCount = count
 }
-fun PolySharedPreference.getVersionId2() = versionId
 fun PolySharedPreference.setVersionId(version: String) {
     versionId = version
 }
-fun PolySharedPreference.getShareTime2() = shareTime
 fun PolySharedPreference.setShareTime(time: String) {
     shareTime = time
 }
-fun PolySharedPreference.getSocialShareCountPerDay2() = socialShareCountPerDay
 fun PolySharedPreference.setSocialShareCountPerDay(count: Int) {
     socialShareCountPerDay = count
 }

@@ -20,10 +20,10 @@ class TelnolorApplication : Application() {
         appContext = this
         PolySharedPreference.init(this)
         val now = System.currentTimeMillis()
-        if (getInstalledTime2(PolySharedPreference) == 0L) {
+        if (PolySharedPreference.installedTime == 0L) {
             PolySharedPreference.installedTime = now
         }
-        PolySharedPreference.lanchTime2 = now
+        PolySharedPreference.launchTime = now
         Utils.init(this)
         AnalyticsTracker.init(this)
     }

@@ -84,7 +84,7 @@ class VideoAdManagerTest {
 
         VideoAdManager.requestAd(VideoAdManager.typeSecond, ad)
         assertEquals(listOf("shown VungleVideo", "rewarded VungleVideo", "closed"), ad.events)
-        assertTrue(PolySharedPreference.lastShowAdTime2 >= now)
+        assertTrue(PolySharedPreference.lastShowAdTime >= now)
     }
 
     @Test
@@ -112,7 +112,7 @@ class VideoAdManagerTest {
         val place = PlaceVideoConfig("video", 1, 0, listOf(DateSetting(0, 60, 100), DateSetting(1, 0, 100)))
         show(place)
         assertFalse(played())
-        PolySharedPreference.lanchTime2 = now - 61 * seconds
+        PolySharedPreference.launchTime = now - 61 * seconds
         show(place.copy(enabled = 0))
         assertFalse(played())
         show(place)
@@ -120,10 +120,10 @@ class VideoAdManagerTest {
 
         // no timing for today (day 3): only the min interval (15 s) counts
         PolySharedPreference.installedTime = now - 3 * PolySharedPreference.getDayMillis()
-        PolySharedPreference.lastShowAdTime2 = now - 10 * seconds
+        PolySharedPreference.lastShowAdTime = now - 10 * seconds
         show(place)
         assertFalse(played())
-        PolySharedPreference.lastShowAdTime2 = now - 16 * seconds
+        PolySharedPreference.lastShowAdTime = now - 16 * seconds
         show(place)
         assertTrue(played())
         assertEquals(listOf<String>(), notPlayedReasons())
@@ -132,14 +132,14 @@ class VideoAdManagerTest {
     @Test
     fun minIntervalHoldsAdsBackAndMaxIntervalForcesThem() {
         val neverByRatio = PlaceVideoConfig("video", 1, 0, listOf(DateSetting(0, 0, -1)))
-        PolySharedPreference.lastShowAdTime2 = now - 10 * seconds
+        PolySharedPreference.lastShowAdTime = now - 10 * seconds
         show(neverByRatio)
-        PolySharedPreference.lastShowAdTime2 = now - 100 * seconds
+        PolySharedPreference.lastShowAdTime = now - 100 * seconds
         show(neverByRatio)
         assertFalse(played())
         assertEquals(listOf("in_min_ad_interval", "over_radio"), notPlayedReasons())
 
-        PolySharedPreference.lastShowAdTime2 = now - 201 * seconds
+        PolySharedPreference.lastShowAdTime = now - 201 * seconds
         show(neverByRatio)
         assertTrue(played())
     }

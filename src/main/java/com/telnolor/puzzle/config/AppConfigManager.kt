@@ -7,7 +7,6 @@ import com.google.gson.reflect.TypeToken
 import com.telnolor.puzzle.TelnolorApplication
 import com.telnolor.puzzle.PolySharedPreference
 import com.telnolor.puzzle.R
-import com.telnolor.puzzle.getAppConfig2
 import com.telnolor.puzzle.model.DataAppConfig
 import com.telnolor.puzzle.setAppConfig
 import io.reactivex.Observable
@@ -38,7 +37,7 @@ object AppConfigManager {
     }
 
     private fun loadConfig(): DataAppConfig {
-        var json = getAppConfig2(PolySharedPreference)
+        var json = PolySharedPreference.appConfig
         if (!json.isNullOrEmpty()) {
             parseConfig(json)
         }

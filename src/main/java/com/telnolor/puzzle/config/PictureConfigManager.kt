@@ -7,8 +7,6 @@ import com.google.gson.reflect.TypeToken
 import com.telnolor.puzzle.TelnolorApplication
 import com.telnolor.puzzle.PolySharedPreference
 import com.telnolor.puzzle.R
-import com.telnolor.puzzle.getInstalledTime2
-import com.telnolor.puzzle.getPicturesConfig2
 import com.telnolor.puzzle.model.DataPictureConfig
 import java.util.Collections
 
@@ -16,7 +14,7 @@ object PictureConfigManager {
     private val pictureConfigs = Collections.synchronizedList(mutableListOf<DataPictureConfig>())
 
     private fun loadPictureConfigs(): List<DataPictureConfig> {
-        var json = getPicturesConfig2(PolySharedPreference)
+        var json = PolySharedPreference.picturesConfig
         if (json.isNullOrEmpty()) {
             // nothing stored yet: fall back to the bundled default pictures
             json = readInputStream(
@@ -56,7 +54,7 @@ object PictureConfigManager {
             val newCollection = DataPictureConfig("new", ArrayList())
             // True within getDayMillis() milliseconds of the install time.
             val isNew =
-                System.currentTimeMillis() - getInstalledTime2(PolySharedPreference) <= PolySharedPreference.getDayMillis()
+                System.currentTimeMillis() - PolySharedPreference.installedTime <= PolySharedPreference.getDayMillis()
             for (config in configs) {
                 for (pic in config.resource) {
                     if (isNew) {

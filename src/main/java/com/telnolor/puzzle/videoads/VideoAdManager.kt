@@ -9,8 +9,8 @@ import com.calrevex.coloring.pixpaint.analytics.AnalyticsTracker
 import com.telnolor.puzzle.PolySharedPreference
 import com.telnolor.puzzle.config.AppConfigManager
 import com.telnolor.puzzle.isVip2
-import com.telnolor.puzzle.lanchTime2
-import com.telnolor.puzzle.lastShowAdTime2
+import com.telnolor.puzzle.launchTime
+import com.telnolor.puzzle.lastShowAdTime
 import com.telnolor.puzzle.minAdInterval
 import com.telnolor.puzzle.maxAdInterval
 import com.telnolor.puzzle.model.DateSetting
@@ -121,7 +121,7 @@ object VideoAdManager {
             if (timing != null) {
                 val cur = System.currentTimeMillis()
                 // 如果开启倒计时了，在倒计时结束前，不展示视频
-                val diff = cur - PolySharedPreference.lanchTime2
+                val diff = cur - PolySharedPreference.launchTime
                 // begin is in seconds after launch. Before it passes, nothing is shown and nothing
                 // is logged.
                 if (diff > timing!!.begin * 1000L) {
@@ -198,26 +198,26 @@ object VideoAdManager {
     // 判断两次广告之间的时间间隔是否超过最小间隔
     private fun isMinIntervalPassed(): Boolean {
         // 如果没有弹出过广告
-        if (PolySharedPreference.lastShowAdTime2 == 0L) {
+        if (PolySharedPreference.lastShowAdTime == 0L) {
             // Zero means no ad has been shown yet.
             return true
         }
         // 获取当前时间
         val currentTime = System.currentTimeMillis()
         // 计算自上次弹出广告以来的时间间隔
-        val timeElapsedSinceLastAd = currentTime - PolySharedPreference.lastShowAdTime2
+        val timeElapsedSinceLastAd = currentTime - PolySharedPreference.lastShowAdTime
         // 判断时间间隔是否超过最小广告间隔
         return timeElapsedSinceLastAd >= PolySharedPreference.minAdInterval * 1000
     }
 
     // 判断是否超过最大间隔
     private fun isMaxIntervalExceeded(): Boolean {
-        if (PolySharedPreference.lastShowAdTime2 == 0L) {
+        if (PolySharedPreference.lastShowAdTime == 0L) {
             // With no earlier ad, the max interval cannot be exceeded, so the min check decides.
             return false
         }
         val currentTime = System.currentTimeMillis()
-        val timeElapsedSinceLastAd = currentTime - PolySharedPreference.lastShowAdTime2
+        val timeElapsedSinceLastAd = currentTime - PolySharedPreference.lastShowAdTime
         // 判断时间间隔是否超过最大间隔
         return timeElapsedSinceLastAd > PolySharedPreference.maxAdInterval * 1000
     }

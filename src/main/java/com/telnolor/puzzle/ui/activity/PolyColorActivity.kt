@@ -21,10 +21,6 @@ import com.telnolor.puzzle.R
 import com.telnolor.puzzle.config.AppConfigManager
 import com.telnolor.puzzle.drag.findView
 import com.telnolor.puzzle.drag.setFullscreen
-import com.telnolor.puzzle.getAutoZoomOutSwitch2
-import com.telnolor.puzzle.getFinishPictureCount2
-import com.telnolor.puzzle.getInstalledTime2
-import com.telnolor.puzzle.getShowHint2
 import com.telnolor.puzzle.model.PolygonPicture
 import com.telnolor.puzzle.model.PolygonSvgUtils
 import com.telnolor.puzzle.setFinishPictureCount
@@ -161,8 +157,8 @@ class PolyColorActivity : AppCompatActivity() {
         // Minutes since install. If no install time was recorded (0), waitTime becomes 0 and the
         // user counts as brand new. Example: installed 150 minutes ago with switchTime 120 (the
         // default), so the onClosed type is used.
-        val minutes = (System.currentTimeMillis() - getInstalledTime2(PolySharedPreference)) / (60 * 1000)
-        val installedTime = getInstalledTime2(PolySharedPreference)
+        val minutes = (System.currentTimeMillis() - PolySharedPreference.installedTime) / (60 * 1000)
+        val installedTime = PolySharedPreference.installedTime
         val waitTime = if (installedTime == 0L) 0L else minutes
 
         val switchTime = AppConfigManager.instance.getConfig()?.video_config?.ad_startPainting_switchTime ?: 120L
@@ -215,8 +211,8 @@ class PolyColorActivity : AppCompatActivity() {
         (findView(dialogView, R.id.tv_show_hint) as? AppCompatTextView)?.text =
             String.format(getString(R.string.show_hint_after_2_seconds), showHintPeriod)
         
-        (findView(dialogView, R.id.sc_auto_zoom_out) as? SwitchCompat)?.isChecked = getAutoZoomOutSwitch2(PolySharedPreference)
-        (findView(dialogView, R.id.sc_show_hint) as? SwitchCompat)?.isChecked = getShowHint2(PolySharedPreference)
+        (findView(dialogView, R.id.sc_auto_zoom_out) as? SwitchCompat)?.isChecked = PolySharedPreference.autoZoomOutSwitch
+        (findView(dialogView, R.id.sc_show_hint) as? SwitchCompat)?.isChecked = PolySharedPreference.showHint
         
         (findView(dialogView, R.id.sc_auto_zoom_out) as? SwitchCompat)?.setOnCheckedChangeListener(AutoZoomListener)
         (findView(dialogView, R.id.sc_show_hint) as? SwitchCompat)?.setOnCheckedChangeListener(ShowHintListener)
@@ -269,8 +265,8 @@ class PolyColorActivity : AppCompatActivity() {
 
         // The count is incremented first and read back afterwards, so milestone checks see the new
         // total.
-        setFinishPictureCount(PolySharedPreference, getFinishPictureCount2(PolySharedPreference) + 1)
-        val count = getFinishPictureCount2(PolySharedPreference)
+        setFinishPictureCount(PolySharedPreference, PolySharedPreference.finishPictureCount + 1)
+        val count = PolySharedPreference.finishPictureCount
 
         // Only these milestone totals are logged; any other count is silently skipped.
         when (count) {

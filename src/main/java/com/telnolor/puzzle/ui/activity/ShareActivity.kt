@@ -24,12 +24,6 @@ import com.telnolor.puzzle.drag.SupportHelper
 import com.telnolor.puzzle.drag.TimeUtils
 import com.telnolor.puzzle.drag.setFullscreen
 import com.telnolor.puzzle.config.AppConfigManager
-import com.telnolor.puzzle.getAlreadyRateUs2
-import com.telnolor.puzzle.getLastTime2
-import com.telnolor.puzzle.getShareTime2
-import com.telnolor.puzzle.getShowDialogCount2
-import com.telnolor.puzzle.getSocialShareCountPerDay2
-import com.telnolor.puzzle.getVersionId2
 import com.telnolor.puzzle.setAlreadyRateUs
 import com.telnolor.puzzle.setLastTime
 import com.telnolor.puzzle.setShareTime
@@ -98,7 +92,7 @@ class ShareActivity : AppCompatActivity() {
             // A new installed version re-arms the prompt, but only if the user has not rated yet.
             // The count goes back to 0 and the last time goes back to "0", so up to two more
             // prompts can show.
-            if (versionName != PolySharedPreference.getVersionId2() && !PolySharedPreference.getAlreadyRateUs2()) {
+            if (versionName != PolySharedPreference.versionId && !PolySharedPreference.alreadyRateUs) {
                 PolySharedPreference.setShowDialogCount(0)
                 PolySharedPreference.setLastTime("0")
                 PolySharedPreference.setVersionId(versionName)
@@ -113,11 +107,11 @@ class ShareActivity : AppCompatActivity() {
             /**
              * 评分弹窗最多弹出两次，同一天内不再重复弹出
              */
-            if (PolySharedPreference.getShowDialogCount2() < 2 && (PolySharedPreference.getLastTime2() == "0" || !TimeUtils.isToday(PolySharedPreference.getLastTime2()))) {
+            if (PolySharedPreference.showDialogCount < 2 && (PolySharedPreference.lastTime == "0" || !TimeUtils.isToday(PolySharedPreference.lastTime))) {
                 // While the prompt is shown the user stays here. Going home happens only in the
                 // else branch.
                 promptRating()
-                var showDialogCount: Int = PolySharedPreference.getShowDialogCount2()
+                var showDialogCount: Int = PolySharedPreference.showDialogCount
                 PolySharedPreference.setShowDialogCount(showDialogCount + 1)
                 PolySharedPreference.setLastTime(curTime)
             } else {
@@ -178,14 +172,14 @@ class ShareActivity : AppCompatActivity() {
      * returns limit > 0. The limit is 1 when ui_params_config is null.
      */
     fun shouldShowShareTips(): Boolean {
-        var shareTime: String = PolySharedPreference.getShareTime2()
+        var shareTime: String = PolySharedPreference.shareTime
         return if (TimeUtils.isToday(shareTime)) {
             var limit = 1
             val globalConfig = AppConfigManager.getOrLoadConfig().ui_params_config
             if (globalConfig != null) {
                 limit = globalConfig.socialSharedRewardPerDay
             }
-            limit - PolySharedPreference.getSocialShareCountPerDay2() > 0
+            limit - PolySharedPreference.socialShareCountPerDay > 0
         } else {
             PolySharedPreference.setShareTime(TimeUtils.getTime())
             PolySharedPreference.setSocialShareCountPerDay(0)
@@ -248,7 +242,7 @@ class ShareActivity : AppCompatActivity() {
             AnalyticsTracker.logShare(pkg)
             // The daily count rises as soon as the share is launched. onStart re-reads it when the
             // user returns, so the tips update.
-            PolySharedPreference.setSocialShareCountPerDay(PolySharedPreference.getSocialShareCountPerDay2() + 1)
+            PolySharedPreference.setSocialShareCountPerDay(PolySharedPreference.socialShareCountPerDay + 1)
             ShareHelper.shareVideo(this, "", videoFile, pkg, "")
         }
         rl_progress.visibility = View.GONE
@@ -293,7 +287,7 @@ class ShareActivity : AppCompatActivity() {
      */
     override fun onBackPressed() {
         var versionName = packageManager.getPackageInfo(packageName, 0).versionName
-        if (versionName != PolySharedPreference.getVersionId2() && !PolySharedPreference.getAlreadyRateUs2()) {
+        if (versionName != PolySharedPreference.versionId && !PolySharedPreference.alreadyRateUs) {
             PolySharedPreference.setShowDialogCount(0)
             PolySharedPreference.setLastTime("0")
             PolySharedPreference.setVersionId(versionName)
@@ -305,9 +299,9 @@ class ShareActivity : AppCompatActivity() {
         /**
          * 评分弹窗最多弹出两次，同一天内不再重复弹出
          */
-        if (PolySharedPreference.getShowDialogCount2() < 2 && (PolySharedPreference.getLastTime2() == "0" || !TimeUtils.isToday(PolySharedPreference.getLastTime2()))) {
+        if (PolySharedPreference.showDialogCount < 2 && (PolySharedPreference.lastTime == "0" || !TimeUtils.isToday(PolySharedPreference.lastTime))) {
             promptRating()
-            var showDialogCount: Int = PolySharedPreference.getShowDialogCount2()
+            var showDialogCount: Int = PolySharedPreference.showDialogCount
             PolySharedPreference.setShowDialogCount(showDialogCount + 1)
             PolySharedPreference.setLastTime(curTime)
         } else {

@@ -13,7 +13,6 @@ import com.telnolor.puzzle.TelnolorApplication
 import com.telnolor.puzzle.PolySharedPreference
 import com.telnolor.puzzle.R
 import com.telnolor.puzzle.videoads.VideoAdManager
-import com.telnolor.puzzle.getShowGuide2
 import com.telnolor.puzzle.setMaxAdInterval
 import com.telnolor.puzzle.setMinAdInterval
 import com.telnolor.puzzle.config.AppConfigManager
@@ -182,7 +181,7 @@ class SplashActivity : AppCompatActivity(), IUnityAdsListener {
      */
     private fun navigateNext() {
         if (!isFinishing) {
-            if (getShowGuide2(PolySharedPreference)) {
+            if (PolySharedPreference.showGuide) {
                 GuideActivity.start(this)
             } else {
                 MainActivity.start(this)

@@ -25,8 +25,6 @@ import com.google.gson.reflect.TypeToken
 import com.telnolor.puzzle.PolySharedPreference
 import com.telnolor.puzzle.TelnolorApplication
 import com.telnolor.puzzle.config.AppConfigManager
-import com.telnolor.puzzle.getAutoZoomOutSwitch2
-import com.telnolor.puzzle.getShowHint2
 import com.telnolor.puzzle.model.Polygon
 import com.telnolor.puzzle.model.PolygonPicture
 import com.telnolor.puzzle.model.PolygonSvgUtils
@@ -646,7 +644,7 @@ class PolygonPuzzleView(context: Context) : SurfaceView(context), SurfaceHolder.
         alphaAnimator.cancel()
         // The animators are cancelled before the preference check, so turning the hint off also
         // stops a running hint.
-        if (!PolySharedPreference.getShowHint2()) {
+        if (!PolySharedPreference.showHint) {
             return
         }
         hintVisible = false
@@ -689,7 +687,7 @@ class PolygonPuzzleView(context: Context) : SurfaceView(context), SurfaceHolder.
      * 缩放到合适区域
      */
     fun zoomToPiece() {
-        if (!PolySharedPreference.getAutoZoomOutSwitch2()) {
+        if (!PolySharedPreference.autoZoomOutSwitch) {
             return
         }
         // With no current piece, a 10000 size keeps the area far above minArea, so no zoom
