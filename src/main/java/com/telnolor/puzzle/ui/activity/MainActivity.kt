@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity(), TabSelectListener {
         }
         // Shows the home tab before the bottom tabs receive their data and listener. This matches
         // getDefaultTabIndex().
-        showTab(0)
+        showTab(TAB_HOME)
         initTabs()
         setupViews()
         VideoAdManager.attachActivity(this)

@@ -1,6 +1,7 @@
 package com.telnolor.puzzle.ui.widget
 
 import android.content.Context
+import android.support.v4.widget.ViewDragHelper
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.util.AttributeSet
@@ -80,12 +81,12 @@ class ColoredPolygonViewGroup : FrameLayout {
             override fun onViewDragStateChanged(state: Int) {
                 super.onViewDragStateChanged(state)
 
-                // State 0 means idle. After a successful placement with pieces left, the chip
-                // plays its entrance animation. Otherwise the released chip is removed.
-                if (state == 0 && placed && unusedPolygons.size > 0) {
+                // Once idle, after a successful placement with pieces left, the chip plays its
+                // entrance animation. Otherwise the released chip is removed.
+                if (state == ViewDragHelper.STATE_IDLE && placed && unusedPolygons.size > 0) {
                     dragView?.runEntranceAnimation()
                     placed = false
-                } else if (state == 0) {
+                } else if (state == ViewDragHelper.STATE_IDLE) {
                     removeView(lastReleased)
                 }
             }
