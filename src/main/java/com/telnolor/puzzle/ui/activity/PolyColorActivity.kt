@@ -156,7 +156,7 @@ class PolyColorActivity : AppCompatActivity() {
     private fun showStartAd() {
         // Minutes since install. If no install time was recorded (0), waitTime becomes 0 and the
         // user counts as brand new. Example: installed 150 minutes ago with switchTime 120 (the
-        // default), so the onClosed type is used.
+        // default), so typeFirst is used.
         val minutes = (System.currentTimeMillis() - PolySharedPreference.installedTime) / (60 * 1000)
         val installedTime = PolySharedPreference.installedTime
         val waitTime = if (installedTime == 0L) 0L else minutes

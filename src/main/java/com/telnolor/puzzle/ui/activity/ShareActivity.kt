@@ -111,8 +111,7 @@ class ShareActivity : AppCompatActivity() {
                 // While the prompt is shown the user stays here. Going home happens only in the
                 // else branch.
                 promptRating()
-                var showDialogCount: Int = PolySharedPreference.showDialogCount
-                PolySharedPreference.setShowDialogCount(showDialogCount + 1)
+                PolySharedPreference.setShowDialogCount(PolySharedPreference.showDialogCount + 1)
                 PolySharedPreference.setLastTime(curTime)
             } else {
                 MainActivity.start(this)
@@ -158,8 +157,8 @@ class ShareActivity : AppCompatActivity() {
 
     fun updateShareTipsVisibility() {
         val container: RelativeLayout = rl_share_tips
-        val hide = shouldShowShareTips()
-        if (hide) {
+        val show = shouldShowShareTips()
+        if (show) {
             container.visibility = View.VISIBLE
         } else {
             container.visibility = View.GONE
@@ -172,8 +171,7 @@ class ShareActivity : AppCompatActivity() {
      * returns limit > 0. The limit is 1 when ui_params_config is null.
      */
     fun shouldShowShareTips(): Boolean {
-        var shareTime: String = PolySharedPreference.shareTime
-        return if (TimeUtils.isToday(shareTime)) {
+        return if (TimeUtils.isToday(PolySharedPreference.shareTime)) {
             var limit = 1
             val globalConfig = AppConfigManager.getOrLoadConfig().ui_params_config
             if (globalConfig != null) {
@@ -301,8 +299,7 @@ class ShareActivity : AppCompatActivity() {
          */
         if (PolySharedPreference.showDialogCount < 2 && (PolySharedPreference.lastTime == "0" || !TimeUtils.isToday(PolySharedPreference.lastTime))) {
             promptRating()
-            var showDialogCount: Int = PolySharedPreference.showDialogCount
-            PolySharedPreference.setShowDialogCount(showDialogCount + 1)
+            PolySharedPreference.setShowDialogCount(PolySharedPreference.showDialogCount + 1)
             PolySharedPreference.setLastTime(curTime)
         } else {
             //播放广告

@@ -375,8 +375,7 @@ class HomeFragment : Fragment() {
 
             while (j < piSize) {
                 if (updateItem == "${pictures[i].resource[j].picId}.svg") {
-                    val adapterTemp = adapters[pictures[i].category]
-                    adapterTemp?.notifyItemChanged(j)
+                    adapters[pictures[i].category]?.notifyItemChanged(j)
                     break
                 }
                 j++

@@ -645,7 +645,7 @@ class PolygonView : View {
 
                     post {
                         progress++
-                        Log.e("PolygonDebug", ((targetIds.size + 20 + lastFrameCopies).toString() + "   " + progress).toString())
+                        Log.e("PolygonDebug", (targetIds.size + 20 + lastFrameCopies).toString() + "   " + progress)
                         if (progress >= targetIds.size + 20 + lastFrameCopies) {
                             if (File(tempDir).exists()) {
                                 val mp4Path = exportDir + File.separator + "temp.mp4"
